@@ -1,0 +1,900 @@
+import com.nokia.mid.ui.DirectGraphics;
+import com.nokia.mid.ui.DirectUtils;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * A tile-placed enemy whose size, stats and sprite set are chosen by type. For fighting types,
+ * state 0 idles, 1 walks, 2 attacks, 3 is hurt and 4 dies. Direction 0 faces higher x and draws
+ * unflipped; direction 1 is drawn mirrored.
+ */
+public class Monster {
+    protected GameCanvas game;
+    protected Player2 player;
+    protected Image image;
+    protected int x;
+    protected int y;
+    protected int offsetX;
+    protected int offsetY;
+    protected int groundOffset;
+    protected int frame;
+    protected int halfWidth;
+    protected int halfHeight;
+    protected int type;
+    protected int hp;
+    protected int maxHp;
+    protected int damage;
+    protected int speed;
+    protected int turnSpeed;
+    protected int direction;
+    protected int state;
+    protected int range;
+    protected int chaseRange;
+    protected int attackRange;
+    protected int tileX;
+    protected int tileY;
+    protected int spawnTileY;
+    protected int spawnTileX;
+    protected int pauseTicks;
+    protected int delayTicks;
+    protected int dropCount;
+    protected boolean showHpBar;
+    protected int[][] animFrames;
+    protected int[][][] parts;
+    protected int[][] pixelBoxes;
+    protected int[][] hitBoxes;
+    protected int[][] bodyBoxes;
+    long lastTime;
+
+    public Monster(GameCanvas game, Player2 player, int tileX, int tileY, int type, int maxHp, int dropCount) {
+        this.game = game;
+        this.player = player;
+        // Pixel y comes from tileX and pixel x from tileY, so tileX is the row and tileY the
+        // column. The sprite sits at the cell centre; for example, with a 16-pixel cell, tileX 3
+        // gives y = 3*16 + 8 = 56.
+        this.y = (tileX * game.CELL_SIZE) + game.CELL_SIZE/2;
+        this.x = (tileY * game.CELL_SIZE) + game.CELL_SIZE/2;
+        this.tileX = tileX;
+        this.tileY = tileY;
+        this.spawnTileX = tileX;
+        this.spawnTileY = tileY;
+        this.direction = 1;
+        this.type = type;
+        // Only the listed types load resources, and paint and update both need those tables.
+        switch (this.type) {
+            // Type 0 ignores maxHp and dropCount, so maxHp stays 0 and nothing drops. It only
+            // animates and flags contact.
+            case 0: {
+                this.halfWidth = 26;
+                this.halfHeight = 44;
+                this.range = 0;
+                this.chaseRange = 0;
+                this.attackRange = 0;
+                this.hp = 6;
+                this.damage = 0;
+                this.speed = 0;
+                this.turnSpeed = 0;
+                this.dropCount = 0;
+                this.loadResources("men");
+                break;
+            }
+            case 1: {
+                this.halfWidth = 26;
+                this.halfHeight = 43;
+                this.range = 4;
+                this.chaseRange = 2;
+                this.attackRange = 2;
+                this.maxHp = 6;
+                this.hp = this.maxHp;
+                this.damage = 1;
+                this.speed = 6;
+                this.turnSpeed = 6;
+                this.dropCount = dropCount;
+                this.loadResources("ball");
+                break;
+            }
+            case 2: {
+                this.halfWidth = 34;
+                this.halfHeight = 36;
+                this.range = 4;
+                this.chaseRange = 4;
+                this.attackRange = 2;
+                this.maxHp = 6;
+                this.hp = this.maxHp;
+                this.damage = 1;
+                this.speed = 6;
+                this.turnSpeed = 6;
+                this.loadResources("niuzai");
+                break;
+            }
+            case 3: {
+                this.halfWidth = 34;
+                this.halfHeight = 32;
+                this.range = 4;
+                this.chaseRange = 3;
+                this.attackRange = 2;
+                this.maxHp = 8;
+                this.hp = this.maxHp;
+                this.damage = 1;
+                this.speed = 6;
+                this.turnSpeed = 6;
+                this.dropCount = dropCount;
+                this.loadResources("jiqi");
+                break;
+            }
+            case 4: {
+                // Type 4 takes its direction from game.randomInt(2) and leaves dropCount at 0.
+                this.direction = this.game.randomInt(2);
+                this.halfWidth = 29;
+                this.halfHeight = 25;
+                this.range = 4;
+                this.chaseRange = 2;
+                this.attackRange = 2;
+                this.maxHp = 1;
+                this.hp = this.maxHp;
+                this.damage = 1;
+                this.speed = 3;
+                this.turnSpeed = 3;
+                this.loadResources("dan");
+                break;
+            }
+            case 6: {
+                this.halfWidth = 16;
+                this.halfHeight = 30;
+                this.range = 4;
+                this.chaseRange = 2;
+                this.attackRange = 2;
+                this.maxHp = 8;
+                this.hp = this.maxHp;
+                this.damage = 1;
+                this.speed = 6;
+                this.turnSpeed = 6;
+                this.dropCount = dropCount;
+                this.loadResources("xiaohai");
+                break;
+            }
+            case 7: {
+                this.halfWidth = 43;
+                this.halfHeight = 40;
+                this.range = 5;
+                this.chaseRange = 3;
+                this.attackRange = 2;
+                this.maxHp = 10;
+                this.hp = this.maxHp;
+                this.damage = 1;
+                this.speed = 6;
+                this.turnSpeed = 6;
+                this.dropCount = dropCount;
+                this.loadResources("xiaoshe");
+                break;
+            }
+            case 8: {
+                this.halfWidth = 46;
+                this.halfHeight = 48;
+                this.range = 5;
+                this.chaseRange = 4;
+                this.attackRange = 2;
+                this.maxHp = 10;
+                this.hp = this.maxHp;
+                this.damage = 1;
+                this.speed = 6;
+                this.turnSpeed = 6;
+                this.dropCount = dropCount;
+                this.loadResources("tianbing");
+                break;
+            }
+            case 9: {
+                this.halfWidth = 40;
+                this.halfHeight = 42;
+                this.range = 4;
+                this.chaseRange = 3;
+                this.attackRange = 2;
+                this.maxHp = 8;
+                this.hp = this.maxHp;
+                this.damage = 1;
+                this.speed = 6;
+                this.turnSpeed = 6;
+                this.dropCount = dropCount;
+                this.loadResources("shujing");
+                break;
+            }
+            case 11: {
+                this.halfWidth = 40;
+                this.halfHeight = 43;
+                this.range = 4;
+                this.chaseRange = 5;
+                this.attackRange = 3;
+                this.maxHp = 10;
+                this.hp = this.maxHp;
+                this.damage = 1;
+                this.speed = 6;
+                this.turnSpeed = 6;
+                this.dropCount = dropCount;
+                this.loadResources("boss1");
+                break;
+            }
+            case 12: {
+                this.halfWidth = 40;
+                this.halfHeight = 48;
+                this.range = 6;
+                this.chaseRange = 6;
+                this.attackRange = 2;
+                this.maxHp = 16;
+                this.hp = this.maxHp;
+                this.damage = 1;
+                this.speed = 6;
+                this.turnSpeed = 6;
+                this.dropCount = dropCount;
+                this.loadResources("boss2");
+                break;
+            }
+            case 13: {
+                this.halfWidth = 80;
+                this.halfHeight = 96;
+                this.range = 8;
+                this.chaseRange = 6;
+                this.attackRange = 2;
+                this.maxHp = 30;
+                this.hp = this.maxHp;
+                this.damage = 1;
+                this.speed = 6;
+                this.turnSpeed = 6;
+                this.dropCount = dropCount;
+                this.loadResources("boss");
+            }
+        }
+    }
+
+    protected void paint(Graphics g, int x, int y) {
+        // A type 4 monster stays invisible while waiting in state 0; type 111 is never drawn.
+        if (this.type == 4 && this.state == 0 || this.type == 111) {
+            return;
+        }
+        // Culls against a 176 by 208 view whose top-left is (x, y). The area is widened by the
+        // half extents so that partly visible sprites still draw.
+        if (this.x > x - this.halfWidth && this.x < x + 176 + this.halfWidth && this.y > y - this.halfHeight && this.y < y + 208 + this.halfHeight) {
+            int tmpX = this.x - x;
+            int tmpY = this.y - y;
+            if (this.showHpBar) {
+                g.setClip(tmpX - 20, tmpY - this.halfHeight - 3, 30, 2);
+                g.setColor(16777215);
+                g.fillRect(tmpX - 20, tmpY - this.halfHeight - 3, 30, 2);
+                g.setColor(16711680);
+                // The percentage is truncated before scaling. For example, hp 4 of 6 gives 400/6 =
+                // 66, then 66*30/100 = 19 pixels of the 30-pixel bar. maxHp must be nonzero here.
+                // Type 0 keeps maxHp at 0, but only takeDamage sets showHpBar, and it never does
+                // so for type 0.
+                g.fillRect(tmpX - 20, tmpY - this.halfHeight - 3, this.hp * 100 / this.maxHp * 30 / 100, 2);
+            }
+            if (this.direction == 0) {
+                this.paintParts(g, tmpX, tmpY);
+            } else {
+                this.paintMirrored(g, tmpX, tmpY);
+            }
+        }
+    }
+
+    protected void paintParts(Graphics g, int x, int y) {
+        // frame must stay below animFrames[state].length. Every state handler wraps it, clamps it
+        // or resets it through setState.
+        int actionStatus = this.animFrames[this.state][this.frame];
+        int[][] tmpFrame = this.parts[actionStatus];
+        x -= this.offsetX;
+        y -= this.offsetY;
+        for (int i = 0; i < tmpFrame.length; ++i) {
+            int index = tmpFrame[i][0];
+            int[] tmpModule = this.pixelBoxes[index];
+            int tmpRx = x + tmpFrame[i][1];
+            int tmpRy = y + tmpFrame[i][2];
+            // Each part is [module, dx, dy] and each module is [srcX, srcY, w, h]. Clipping to the
+            // module rectangle and offsetting the whole sheet by srcX, srcY draws only that
+            // module. The clip is left changed on return.
+            g.setClip(tmpRx, tmpRy, tmpModule[2], tmpModule[3]);
+            g.drawImage(this.image, tmpRx - tmpModule[0], tmpRy - tmpModule[1], 0);
+        }
+    }
+
+    protected void paintMirrored(Graphics g, int x, int y) {
+        DirectGraphics dg = DirectUtils.getDirectGraphics(g);
+        int actionStatus = this.animFrames[this.state][this.frame];
+        int[][] tmpFrame = this.parts[actionStatus];
+        x += this.offsetX;
+        y -= this.offsetY;
+        for (int i = 0; i < tmpFrame.length; ++i) {
+            int index = tmpFrame[i][0];
+            int[] tmpModule = this.pixelBoxes[index];
+            int tmpRx = x - tmpFrame[i][1];
+            int tmpRy = y + tmpFrame[i][2];
+            // Mirrored part offsets grow leftward from x, so a module covers tmpRx - width to
+            // tmpRx. In the flipped sheet a module starts at imageWidth - (srcX + width). For
+            // example, a 100-wide image with srcX 10 and width 20 gives 70, so the image is drawn
+            // at tmpRx - 20 - 70 and the module lands inside the clip.
+            g.setClip(tmpRx - tmpModule[2], tmpRy, tmpModule[2], tmpModule[3]);
+            // 8192 flips the module horizontally
+            dg.drawImage(this.image, tmpRx - tmpModule[2] - (this.image.getWidth() - (tmpModule[0] + tmpModule[2])), tmpRy - tmpModule[1], 0, 8192);
+        }
+    }
+
+    protected void update() {
+        switch (this.type) {
+            case 0: {
+                this.advanceFrame();
+                break;
+            }
+            case 1: 
+            case 2: 
+            case 3: 
+            case 6: 
+            case 7: 
+            case 8: 
+            case 9: {
+                this.updateMoveState();
+                break;
+            }
+            case 11: 
+            case 12: 
+            case 13: {
+                this.updateAttackState();
+                break;
+            }
+            case 4: {
+                this.updateMoving();
+            }
+        }
+        // Tiles are recomputed after movement with the same swap as the constructor: the row comes
+        // from y and the column from x. This also runs on a tick where the monster removed itself
+        // from npcs.
+        this.tileX = this.y / this.game.CELL_SIZE;
+        this.tileY = this.x / this.game.CELL_SIZE;
+    }
+
+    private void advanceFrame() {
+        // Type 0 animates only in stages 2, 3 and 6. Stage 3 needs events[8] set and events[2]
+        // unset; stage 6 needs events[9]. Contact also needs the player in state 0 or 20 on this
+        // monster's tile.
+        switch (this.game.stage) {
+            case 2: {
+                ++this.frame;
+                if (this.frame >= this.animFrames[this.state].length) {
+                    this.frame = 0;
+                }
+                if (this.player.y == this.tileX && this.player.tileCol == this.tileY && (this.player.state == 0 || this.player.state == 20)) {
+                    this.player.contacted = true;
+                }
+                break;
+            }
+            case 3: {
+                if (this.game.events[8] && !this.game.events[2]) {
+                    ++this.frame;
+                    if (this.frame >= this.animFrames[this.state].length) {
+                        this.frame = 0;
+                    }
+                    if (this.player.y == this.tileX && this.player.tileCol == this.tileY && (this.player.state == 0 || this.player.state == 20)) {
+                        this.player.contacted = true;
+                    }
+                }
+                break;
+            }
+            case 6: {
+                if (this.game.events[9]) {
+                    ++this.frame;
+                    if (this.frame >= this.animFrames[this.state].length) {
+                        this.frame = 0;
+                    }
+                    if (this.player.y == this.tileX && this.player.tileCol == this.tileY && (this.player.state == 0 || this.player.state == 20)) {
+                        this.player.contacted = true;
+                    }
+                }
+            }
+        }
+    }
+
+    private void updateMoving() {
+        switch (this.state) {
+            case 0: {
+                // Waits hidden until the player overlaps the frame-0 box. It then jumps just
+                // outside the view edge opposite its travel direction, one cell up.
+                if (!this.player.overlaps(this.direction, this.hitBoxes[this.animFrames[this.state][0]], this.x, this.y)) break;
+                if (this.direction == 0) {
+                    this.x = this.game.viewX - this.halfWidth;
+                } else {
+                    this.x = this.game.viewX + 176 + this.halfWidth;
+                }
+                this.y -= this.game.CELL_SIZE;
+                this.setState(1);
+                break;
+            }
+            case 1: {
+                ++this.frame;
+                if (this.frame >= this.animFrames[this.state].length) {
+                    // setState(1) restarts the loop from frame 0 while staying in state 1.
+                    this.setState(1);
+                }
+                // Removed once it leaves the view or travels more than 176 pixels from its spawn
+                // column centre. The break skips the collision test after removal.
+                if (this.direction == 0) {
+                    this.x += this.speed;
+                    if (this.x > this.game.viewX + 176 + this.halfWidth) {
+                        this.game.npcs.removeElement(this);
+                        break;
+                    }
+                    if (this.x > this.spawnTileY * this.game.CELL_SIZE + this.game.CELL_SIZE / 2 + 176) {
+                        this.game.npcs.removeElement(this);
+                        break;
+                    }
+                } else {
+                    this.x -= this.speed;
+                    if (this.x < this.game.viewX - this.halfWidth) {
+                        this.game.npcs.removeElement(this);
+                        break;
+                    }
+                    if (this.x < this.spawnTileY * this.game.CELL_SIZE + this.game.CELL_SIZE / 2 - 176) {
+                        this.game.npcs.removeElement(this);
+                        break;
+                    }
+                }
+                // Touching the player deals damage once and switches to state 2, which plays out
+                // and then removes the monster.
+                if (this.player.overlaps(this.direction, this.bodyBoxes[this.animFrames[this.state][this.frame]], this.x, this.y)) {
+                    this.player.hurt(this.damage, 0);
+                    this.setState(2);
+                }
+                break;
+            }
+            case 2: {
+                ++this.frame;
+                if (this.frame < this.animFrames[this.state].length) break;
+                // The frame is clamped to the last index so that a paint in this tick still
+                // indexes a valid frame.
+                this.frame = this.animFrames[this.state].length - 1;
+                this.game.npcs.removeElement(this);
+            }
+        }
+    }
+
+    public boolean checkContact() {
+        boolean flag = false;
+        // player.y is compared with the row tileX and player.tileCol with the column tileY.
+        // Contact means same row and within range columns; for example, column 10 with range 4
+        // covers columns 6 to 14.
+        if (this.player.y == this.tileX && this.player.tileCol <= this.tileY + this.range && this.player.tileCol >= this.tileY - this.range) {
+            // Event 39 is raised on every tick of contact until events[15] is set.
+            if (!this.game.events[15]) {
+                this.game.setEvent(39);
+            }
+            flag = true;
+        }
+        return flag;
+    }
+
+    public boolean canStrikePlayer() {
+        boolean flag = false;
+        // Striking needs four things. The player must be in a different column within chaseRange.
+        // player.y must be in (tileX - attackRange, tileX]; for example, tileX 10 with attackRange
+        // 2 allows 9 or 10. The monster must face the player, with direction 0 facing higher
+        // columns and direction 1 lower.
+        if (this.player.tileCol != this.tileY && this.player.tileCol >= this.tileY - this.chaseRange && this.player.tileCol <= this.tileY + this.chaseRange && this.player.y <= this.tileX && this.player.y > this.tileX - this.attackRange && (this.player.tileCol > this.tileY && this.direction == 0 || this.player.tileCol < this.tileY && this.direction == 1)) {
+            flag = true;
+        }
+        return flag;
+    }
+
+    public void setState(int st) {
+        this.frame = 0;
+        this.state = st;
+    }
+
+    public boolean isBlocked() {
+        boolean flag = false;
+        // Returns true only when the tile one column ahead in the facing direction equals one of
+        // player.solidTiles. The walking code steps only while this is true and turns round
+        // otherwise.
+        int checkX = this.direction == 0 ? this.game.tileMap.getTile(this.tileX, this.tileY + 1) : this.game.tileMap.getTile(this.tileX, this.tileY - 1);
+        for (int i = 0; i < this.player.solidTiles.length; ++i) {
+            if (checkX != this.player.solidTiles[i]) continue;
+            flag = true;
+            break;
+        }
+        return flag;
+    }
+
+    public void moveUp(int offset) {
+        // This moves x toward higher columns. At mapHeight*CELL_SIZE - groundOffset it clamps,
+        // turns round and drops back to idle state 0.
+        if (this.x >= this.game.tileMap.mapHeight * this.game.CELL_SIZE - this.groundOffset) {
+            this.x = this.game.tileMap.mapHeight * this.game.CELL_SIZE - this.groundOffset;
+            this.direction = this.direction == 0 ? 1 : 0;
+            this.state = 0;
+            this.frame = 0;
+        } else {
+            this.x += offset;
+        }
+    }
+
+    public void moveDown(int offset) {
+        // This moves x toward lower columns. At groundOffset it clamps, turns round and drops back
+        // to idle state 0.
+        if (this.x <= this.groundOffset) {
+            this.x = this.groundOffset;
+            this.direction = this.direction == 0 ? 1 : 0;
+            this.state = 0;
+            this.frame = 0;
+        } else {
+            this.x -= offset;
+        }
+    }
+
+    /**
+     * Returns the bodyBoxes entry, the box updateMoving tests against the player to deal damage.
+     */
+    public int[] getHitBox() {
+        return this.bodyBoxes[this.animFrames[this.state][this.frame]];
+    }
+
+    /**
+     * Returns the hitBoxes entry, the box updateMoving uses to trigger a waiting type 4.
+     */
+    public int[] getBodyBox() {
+        return this.hitBoxes[this.animFrames[this.state][this.frame]];
+    }
+
+    private void triggerSpecial() {
+        if (this.canStrikePlayer()) {
+            switch (this.type) {
+                case 12: {
+                    // Event 14 is raised only in stage 7 while events[4] is unset, and event 21
+                    // only while events[6] is unset. Both are rechecked on every tick the boss can
+                    // strike.
+                    if (this.game.stage != 7 || this.game.events[4]) break;
+                    this.game.setEvent(14);
+                    break;
+                }
+                case 13: {
+                    if (this.game.events[6]) break;
+                    this.game.setEvent(21);
+                }
+            }
+        }
+    }
+
+    private void updateAttackState() {
+        switch (this.state) {
+            case 0: {
+                ++this.frame;
+                if (this.frame >= this.animFrames[this.state].length) {
+                    this.frame = 0;
+                }
+                if (!this.checkContact()) break;
+                this.triggerSpecial();
+                int randomMode = 0;
+                int playerX = this.player.posX + this.game.viewX;
+                // Turning to face the player uses up the tick, so the random choice runs only once
+                // the monster already faces the player.
+                if (playerX <= this.x && this.direction != 1) {
+                    this.direction = 1;
+                    break;
+                }
+                if (playerX > this.x && this.direction != 0) {
+                    this.direction = 0;
+                    break;
+                }
+                // Result 1 tries an attack and 3 starts walking when isBlocked holds; any other
+                // result idles this tick.
+                randomMode = this.game.randomInt(9);
+                switch (randomMode) {
+                    case 1: {
+                        if (!this.canStrikePlayer()) break;
+                        this.setState(2);
+                        break;
+                    }
+                    case 3: {
+                        if (!this.isBlocked()) break;
+                        this.setState(1);
+                        if (this.direction == 0) {
+                            this.moveUp(this.speed);
+                            break;
+                        }
+                        this.moveDown(this.speed);
+                    }
+                }
+                break;
+            }
+            case 1: {
+                ++this.frame;
+                if (this.frame >= this.animFrames[this.state].length) {
+                    this.frame = 0;
+                }
+                if (this.direction == 0) {
+                    // Result 1 tries an attack and 2 stops walking; any other result steps forward
+                    // or turns round.
+                    int randomMode = this.game.randomInt(9);
+                    switch (randomMode) {
+                        case 1: {
+                            if (!this.canStrikePlayer()) break;
+                            this.setState(2);
+                            break;
+                        }
+                        case 2: {
+                            this.setState(0);
+                            break;
+                        }
+                        default: {
+                            if (this.isBlocked()) {
+                                this.moveUp(this.speed);
+                                break;
+                            }
+                            this.direction = 1;
+                        }
+                    }
+                    break;
+                }
+                int randomMode = this.game.randomInt(9);
+                switch (randomMode) {
+                    case 1: {
+                        if (!this.canStrikePlayer()) break;
+                        this.setState(2);
+                        break;
+                    }
+                    case 2: {
+                        this.setState(0);
+                        break;
+                    }
+                    default: {
+                        if (this.isBlocked()) {
+                            this.moveDown(this.speed);
+                            break;
+                        }
+                        this.direction = 0;
+                    }
+                }
+                break;
+            }
+            case 2: {
+                ++this.frame;
+                if (this.canStrikePlayer()) {
+                    // Damage lands only on one attack frame per boss: frame 2 for type 11, frame 6
+                    // for types 12 and 13. It also needs canStrikePlayer to hold on that frame.
+                    if (this.type == 11 && this.frame == 2) {
+                        this.player.hurt(this.damage, 0);
+                    } else if (this.type == 12 && this.frame == 6) {
+                        this.player.hurt(this.damage, 0);
+                    } else if (this.type == 13 && this.frame == 6) {
+                        this.player.hurt(this.damage, 0);
+                    }
+                }
+                if (this.frame < this.animFrames[this.state].length) break;
+                this.setState(1);
+                break;
+            }
+            case 3: {
+                // State 3 is the hurt animation, and takeDamage ignores hits until it ends.
+                ++this.frame;
+                if (this.frame < this.animFrames[this.state].length) break;
+                this.setState(0);
+                break;
+            }
+            case 4: {
+                ++this.frame;
+                if (this.frame < this.animFrames[this.state].length) break;
+                this.showHpBar = false;
+                // The frame is clamped to the last index so that a paint in this tick stays in
+                // bounds after removal.
+                this.frame = this.animFrames[this.state].length - 1;
+                if (this.dropCount > 0) {
+                    // The drop is placed three rows above the monster (tileX - 3), in its column.
+                    this.game.monsters.addElement(new MapSprite(this.game, this.player, this.tileX - 3, this.tileY, this.dropCount, 0, 0));
+                }
+                this.game.npcs.removeElement(this);
+                switch (this.type) {
+                    case 11: {
+                        // Boss death events depend on stage: type 11 only in stage 3 or 6, type 12
+                        // only in stage 7, type 13 in any stage. Each also resets the player to
+                        // state 0.
+                        if (this.game.stage != 3 && this.game.stage != 6) break;
+                        this.player.setState(0);
+                        this.game.setEvent(5);
+                        break;
+                    }
+                    case 12: {
+                        if (this.game.stage != 7) break;
+                        this.player.setState(0);
+                        this.game.setEvent(19);
+                        break;
+                    }
+                    case 13: {
+                        this.player.setState(0);
+                        this.game.setEvent(29);
+                    }
+                }
+            }
+        }
+    }
+
+    private void updateMoveState() {
+        switch (this.state) {
+            case 0: {
+                ++this.frame;
+                if (this.frame >= this.animFrames[this.state].length) {
+                    this.frame = 0;
+                }
+                if (!this.checkContact()) break;
+                int randomMode = 0;
+                int playerX = this.player.posX + this.game.viewX;
+                if (playerX <= this.x && this.direction != 1) {
+                    this.direction = 1;
+                    break;
+                }
+                if (playerX > this.x && this.direction != 0) {
+                    this.direction = 0;
+                    break;
+                }
+                randomMode = this.game.randomInt(9);
+                switch (randomMode) {
+                    case 1: {
+                        if (!this.canStrikePlayer()) break;
+                        this.setState(2);
+                        break;
+                    }
+                    case 3: {
+                        if (!this.isBlocked()) break;
+                        this.setState(1);
+                        if (this.direction == 0) {
+                            this.moveUp(this.speed);
+                            break;
+                        }
+                        this.moveDown(this.speed);
+                    }
+                }
+                break;
+            }
+            case 1: {
+                ++this.frame;
+                if (this.frame >= this.animFrames[this.state].length) {
+                    this.frame = 0;
+                }
+                if (this.direction == 0) {
+                    int randomMode = this.game.randomInt(9);
+                    switch (randomMode) {
+                        case 1: {
+                            if (!this.canStrikePlayer()) break;
+                            this.setState(2);
+                            break;
+                        }
+                        case 2: {
+                            this.setState(0);
+                            break;
+                        }
+                        default: {
+                            if (this.isBlocked()) {
+                                this.moveUp(this.speed);
+                                break;
+                            }
+                            this.direction = 1;
+                        }
+                    }
+                    break;
+                }
+                int randomMode = this.game.randomInt(9);
+                switch (randomMode) {
+                    case 1: {
+                        if (!this.canStrikePlayer()) break;
+                        this.setState(2);
+                        break;
+                    }
+                    case 2: {
+                        this.setState(0);
+                        break;
+                    }
+                    default: {
+                        if (this.isBlocked()) {
+                            this.moveDown(this.speed);
+                            break;
+                        }
+                        this.direction = 0;
+                    }
+                }
+                break;
+            }
+            case 2: {
+                ++this.frame;
+                // attack frame on which the hit lands
+                int k = 1;
+                // Type 7 hits on frame 3; types 2, 3, 6 and 8 on frame 2; all others on frame 1.
+                // The check follows the increment.
+                switch (this.type) {
+                    case 7: {
+                        k = 3;
+                        break;
+                    }
+                    case 2: 
+                    case 3: 
+                    case 6: 
+                    case 8: {
+                        k = 2;
+                        break;
+                    }
+                    case 1: 
+                    case 9: {
+                        k = 1;
+                    }
+                }
+                if (this.frame == k && this.canStrikePlayer()) {
+                    this.player.hurt(this.damage, 0);
+                }
+                if (this.frame < this.animFrames[this.state].length) break;
+                this.setState(1);
+                break;
+            }
+            case 3: {
+                ++this.frame;
+                if (this.frame < this.animFrames[this.state].length) break;
+                this.setState(0);
+                break;
+            }
+            case 4: {
+                ++this.frame;
+                if (this.frame < this.animFrames[this.state].length) break;
+                this.showHpBar = false;
+                this.frame = this.animFrames[this.state].length - 1;
+                // Regular monsters grant 50 energy on death; bosses do not.
+                this.player.addEnergy(50);
+                this.game.npcs.removeElement(this);
+                // Type 2 never drops anything, because its constructor leaves dropCount at 0.
+                if (this.dropCount <= 0) break;
+                this.game.monsters.addElement(new MapSprite(this.game, this.player, this.tileX - 3, this.tileY, this.dropCount, 0, 0));
+            }
+        }
+    }
+
+    protected void takeDamage(int damageValue, int stunTime) {
+        // Type 0 is not listed, so it takes no damage.
+        switch (this.type) {
+            case 1: 
+            case 2: 
+            case 3: 
+            case 6: 
+            case 7: 
+            case 8: 
+            case 9: 
+            case 11: 
+            case 12: 
+            case 13: {
+                this.showHpBar = true;
+                // The HP bar appears on any hit, but damage is ignored while hurt (3) or dying
+                // (4), so the hurt animation gives a short invulnerability. hp may go below zero.
+                if (this.state == 3 || this.state == 4) break;
+                this.hp -= damageValue;
+                if (this.hp <= 0) {
+                    this.setState(4);
+                    break;
+                }
+                this.setState(3);
+                break;
+            }
+            // Any hit sends type 4 to state 2, which plays through and then removes it, even while
+            // it is still hidden in state 0.
+            case 4: {
+                this.hp -= damageValue;
+                this.setState(2);
+            }
+        }
+    }
+
+    protected void release() {
+        // After this the monster cannot paint or update, since those paths read game and player.
+        this.game = null;
+        this.player = null;
+    }
+
+    public void loadResources(String info) {
+        // All six tables are looked up by the same name. game must already be set, as the
+        // constructor does before its switch.
+        this.animFrames = this.game.getActions(info);
+        this.parts = this.game.getFrames(info);
+        this.pixelBoxes = this.game.getModules(info);
+        this.hitBoxes = this.game.getCollisions(info);
+        this.bodyBoxes = this.game.getAttacks(info);
+        this.image = this.game.getImage(info);
+    }
+}
