@@ -1792,7 +1792,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		case 19:
 			if (scrollDone) {
 				resetScene();
-				this.player.armed = true;
+				this.player.dead = true;
 			} else {
 				updateScroll();
 			}break;
@@ -1801,7 +1801,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		case 44:
 			if (scrollDone) {
 				resetScene();
-				this.player.armed = true;
+				this.player.dead = true;
 			} else {
 				updateScroll();
 			}
@@ -1877,7 +1877,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			if (scrollDone) {
 				resetScene();
 				this.events[7] = true;
-				this.player.armed = true;
+				this.player.dead = true;
 			} else {
 				updateScroll();
 			}break;
@@ -1938,7 +1938,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			if (scrollDone) {
 				resetScene();
 
-				this.player.armed = true;
+				this.player.dead = true;
 			} else {
 				updateScroll();
 			}break;
@@ -1954,7 +1954,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			if (scrollDone) {
 				resetScene();
 
-				this.player.armed = true;
+				this.player.dead = true;
 			} else {
 				updateScroll();
 			}

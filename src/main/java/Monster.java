@@ -53,8 +53,8 @@ public class Monster {
         // Pixel y comes from tileX and pixel x from tileY, so tileX is the row and tileY the
         // column. The sprite sits at the cell centre; for example, with a 16-pixel cell, tileX 3
         // gives y = 3*16 + 8 = 56.
-        this.y = (tileX * game.CELL_SIZE) + game.CELL_SIZE/2;
-        this.x = (tileY * game.CELL_SIZE) + game.CELL_SIZE/2;
+        this.y = (tileX * game.tileSize) + game.tileSize/2;
+        this.x = (tileY * game.tileSize) + game.tileSize/2;
         this.tileX = tileX;
         this.tileY = tileY;
         this.spawnTileX = tileX;
@@ -345,8 +345,8 @@ public class Monster {
         // Tiles are recomputed after movement with the same swap as the constructor: the row comes
         // from y and the column from x. This also runs on a tick where the monster removed itself
         // from npcs.
-        this.tileX = this.y / this.game.CELL_SIZE;
-        this.tileY = this.x / this.game.CELL_SIZE;
+        this.tileX = this.y / this.game.tileSize;
+        this.tileY = this.x / this.game.tileSize;
     }
 
     private void advanceFrame() {
@@ -359,8 +359,8 @@ public class Monster {
                 if (this.frame >= this.animFrames[this.state].length) {
                     this.frame = 0;
                 }
-                if (this.player.y == this.tileX && this.player.tileCol == this.tileY && (this.player.state == 0 || this.player.state == 20)) {
-                    this.player.contacted = true;
+                if (this.player.tileRow == this.tileX && this.player.tileCol == this.tileY && (this.player.state == 0 || this.player.state == 20)) {
+                    this.player.dead = true;
                 }
                 break;
             }
@@ -370,8 +370,8 @@ public class Monster {
                     if (this.frame >= this.animFrames[this.state].length) {
                         this.frame = 0;
                     }
-                    if (this.player.y == this.tileX && this.player.tileCol == this.tileY && (this.player.state == 0 || this.player.state == 20)) {
-                        this.player.contacted = true;
+                    if (this.player.tileRow == this.tileX && this.player.tileCol == this.tileY && (this.player.state == 0 || this.player.state == 20)) {
+                        this.player.dead = true;
                     }
                 }
                 break;
@@ -382,8 +382,8 @@ public class Monster {
                     if (this.frame >= this.animFrames[this.state].length) {
                         this.frame = 0;
                     }
-                    if (this.player.y == this.tileX && this.player.tileCol == this.tileY && (this.player.state == 0 || this.player.state == 20)) {
-                        this.player.contacted = true;
+                    if (this.player.tileRow == this.tileX && this.player.tileCol == this.tileY && (this.player.state == 0 || this.player.state == 20)) {
+                        this.player.dead = true;
                     }
                 }
             }
@@ -401,7 +401,7 @@ public class Monster {
                 } else {
                     this.x = this.game.viewX + 176 + this.halfWidth;
                 }
-                this.y -= this.game.CELL_SIZE;
+                this.y -= this.game.tileSize;
                 this.setState(1);
                 break;
             }
@@ -419,7 +419,7 @@ public class Monster {
                         this.game.npcs.removeElement(this);
                         break;
                     }
-                    if (this.x > this.spawnTileY * this.game.CELL_SIZE + this.game.CELL_SIZE / 2 + 176) {
+                    if (this.x > this.spawnTileY * this.game.tileSize + this.game.tileSize / 2 + 176) {
                         this.game.npcs.removeElement(this);
                         break;
                     }
@@ -429,7 +429,7 @@ public class Monster {
                         this.game.npcs.removeElement(this);
                         break;
                     }
-                    if (this.x < this.spawnTileY * this.game.CELL_SIZE + this.game.CELL_SIZE / 2 - 176) {
+                    if (this.x < this.spawnTileY * this.game.tileSize + this.game.tileSize / 2 - 176) {
                         this.game.npcs.removeElement(this);
                         break;
                     }
@@ -455,10 +455,10 @@ public class Monster {
 
     public boolean checkContact() {
         boolean flag = false;
-        // player.y is compared with the row tileX and player.tileCol with the column tileY.
+        // player.tileRow is compared with the row tileX and player.tileCol with the column tileY.
         // Contact means same row and within range columns; for example, column 10 with range 4
         // covers columns 6 to 14.
-        if (this.player.y == this.tileX && this.player.tileCol <= this.tileY + this.range && this.player.tileCol >= this.tileY - this.range) {
+        if (this.player.tileRow == this.tileX && this.player.tileCol <= this.tileY + this.range && this.player.tileCol >= this.tileY - this.range) {
             // Event 39 is raised on every tick of contact until events[15] is set.
             if (!this.game.events[15]) {
                 this.game.setEvent(39);
@@ -471,10 +471,10 @@ public class Monster {
     public boolean canStrikePlayer() {
         boolean flag = false;
         // Striking needs four things. The player must be in a different column within chaseRange.
-        // player.y must be in (tileX - attackRange, tileX]; for example, tileX 10 with attackRange
+        // player.tileRow must be in (tileX - attackRange, tileX]; for example, tileX 10 with attackRange
         // 2 allows 9 or 10. The monster must face the player, with direction 0 facing higher
         // columns and direction 1 lower.
-        if (this.player.tileCol != this.tileY && this.player.tileCol >= this.tileY - this.chaseRange && this.player.tileCol <= this.tileY + this.chaseRange && this.player.y <= this.tileX && this.player.y > this.tileX - this.attackRange && (this.player.tileCol > this.tileY && this.direction == 0 || this.player.tileCol < this.tileY && this.direction == 1)) {
+        if (this.player.tileCol != this.tileY && this.player.tileCol >= this.tileY - this.chaseRange && this.player.tileCol <= this.tileY + this.chaseRange && this.player.tileRow <= this.tileX && this.player.tileRow > this.tileX - this.attackRange && (this.player.tileCol > this.tileY && this.direction == 0 || this.player.tileCol < this.tileY && this.direction == 1)) {
             flag = true;
         }
         return flag;
@@ -500,10 +500,10 @@ public class Monster {
     }
 
     public void moveUp(int offset) {
-        // This moves x toward higher columns. At mapHeight*CELL_SIZE - groundOffset it clamps,
+        // This moves x toward higher columns. At mapHeight*tileSize - groundOffset it clamps,
         // turns round and drops back to idle state 0.
-        if (this.x >= this.game.tileMap.mapHeight * this.game.CELL_SIZE - this.groundOffset) {
-            this.x = this.game.tileMap.mapHeight * this.game.CELL_SIZE - this.groundOffset;
+        if (this.x >= this.game.tileMap.mapHeight * this.game.tileSize - this.groundOffset) {
+            this.x = this.game.tileMap.mapHeight * this.game.tileSize - this.groundOffset;
             this.direction = this.direction == 0 ? 1 : 0;
             this.state = 0;
             this.frame = 0;

@@ -597,7 +597,7 @@ public class Player2 {
 
             for (int i = left; i <= right; i++) {
                 for (int j = top; j <= bottom; j++) {
-                    int tile = game.map.getTile(j, i);
+                    int tile = game.tileMap.getTile(j, i);
                     for (int k = 0; k < hazardTiles.length; k++) {
                         if (tile == hazardTiles[k]) {
                             // Puts the front edge (box[2]) on the left edge of the blocking
@@ -621,7 +621,7 @@ public class Player2 {
             boolean clear = true;
             for (int i = left; i <= right; i++) {
                 for (int j = top; j <= bottom; j++) {
-                    int tile = game.map.getTile(j, i);
+                    int tile = game.tileMap.getTile(j, i);
                     for (int k = 0; k < hazardTiles.length; k++) {
                         if (tile == hazardTiles[k]) {
                             // Puts the foot box's right edge on the tile's left edge.
@@ -653,7 +653,7 @@ public class Player2 {
 
             for (int i = right; i >= left; i--) {
                 for (int j = top; j <= bottom; j++) {
-                    int tile = game.map.getTile(j, i);
+                    int tile = game.tileMap.getTile(j, i);
                     for (int k = 0; k < hazardTiles.length; k++) {
                         if (tile == hazardTiles[k]) {
                             // Tile i's right edge is i * 16 + 16, so the next line's extra 16
@@ -676,7 +676,7 @@ public class Player2 {
             boolean clear = true;
             for (int i = right; i >= left; i--) {
                 for (int j = top; j <= bottom; j++) {
-                    int tile = game.map.getTile(j, i);
+                    int tile = game.tileMap.getTile(j, i);
                     for (int k = 0; k < hazardTiles.length; k++) {
                         if (tile == hazardTiles[k]) {
                             // With the extra 16, the foot box's left edge sits on this tile's
@@ -715,7 +715,7 @@ public class Player2 {
 
         for (int i = l2; i <= r2; i++) {
             for (int j = t2; j <= b2; j++) {
-                int tile = game.map.getTile(j, i);
+                int tile = game.tileMap.getTile(j, i);
                 for (int k = 0; k < solidTiles.length; k++) {
                     if (tile == solidTiles[k]) return false;
                 }
@@ -759,7 +759,7 @@ public class Player2 {
         if (facing == 0) {
             for (int i = l2; i <= r2; i++) {
                 for (int j = t2; j <= b2; j++) {
-                    int tile = game.map.getTile(j, i);
+                    int tile = game.tileMap.getTile(j, i);
                     for (int k = 0; k < solidTiles.length; k++) {
                         if (tile == solidTiles[k]) {
                             posY = j * 16 + 16 / 2 - game.viewY;
@@ -771,7 +771,7 @@ public class Player2 {
         } else {
             for (int i = r2; i >= l2; i--) {
                 for (int j = t2; j <= b2; j++) {
-                    int tile = game.map.getTile(j, i);
+                    int tile = game.tileMap.getTile(j, i);
                     for (int k = 0; k < solidTiles.length; k++) {
                         if (tile == solidTiles[k]) {
                             posY = j * 16 + 16 / 2 - game.viewY;
@@ -803,7 +803,7 @@ public class Player2 {
         if (facing == 0) {
             for (int i = l2; i <= r2; i++) {
                 for (int j = t2; j <= b2; j++) {
-                    int tile = game.map.getTile(j, i);
+                    int tile = game.tileMap.getTile(j, i);
                     // Within each cell the ladder tile is tested before solids, so it wins when
                     // both match. The probe reaches reachDist (13) below the foot box.
                     if (tile == ladderTile) {
@@ -822,7 +822,7 @@ public class Player2 {
         } else {
             for (int i = r2; i >= l2; i--) {
                 for (int j = t2; j <= b2; j++) {
-                    int tile = game.map.getTile(j, i);
+                    int tile = game.tileMap.getTile(j, i);
                     if (tile == ladderTile) {
                         posY = j * 16 + 16 / 2 - game.viewY;
                         return 2;
@@ -942,7 +942,7 @@ public class Player2 {
 
         for (int i = l2; i <= r2; i++) {
             for (int j = t2; j <= b2; j++) {
-                if (game.map.getTile(j, i) == tile) return false;
+                if (game.tileMap.getTile(j, i) == tile) return false;
             }
         }
         return true;
@@ -961,7 +961,7 @@ public class Player2 {
 
             for (int i = l2; i <= r2; i++) {
                 for (int j = t2; j <= b2; j++) {
-                    if (game.map.getTile(j, i) == tile) return false;
+                    if (game.tileMap.getTile(j, i) == tile) return false;
                 }
             }
         } else {
@@ -976,7 +976,7 @@ public class Player2 {
 
             for (int i = l2; i <= r2; i++) {
                 for (int j = t2; j <= b2; j++) {
-                    if (game.map.getTile(j, i) == tile) return false;
+                    if (game.tileMap.getTile(j, i) == tile) return false;
                 }
             }
         }
@@ -999,7 +999,7 @@ public class Player2 {
 
             for (int i = l2; i <= r2; i++) {
                 for (int j = t2; j <= b2; j++) {
-                    int tile = game.map.getTile(j, i);
+                    int tile = game.tileMap.getTile(j, i);
                     // Both the column and the row must differ from the recorded cell, so a tile
                     // sharing either one with it is skipped.
                     if (tile == pickupTile && cellCol != i && cellRow != j) {
@@ -1045,7 +1045,7 @@ public class Player2 {
 
             for (int i = l2; i <= r2; i++) {
                 for (int j = t2; j <= b2; j++) {
-                    int tile = game.map.getTile(j, i);
+                    int tile = game.tileMap.getTile(j, i);
                     if (tile == ladderTileAlt && cellCol != i && cellRow != j) {
                         setState(16);
                         cellCol = i; cellRow = j;
@@ -1125,7 +1125,7 @@ public class Player2 {
 
             for (int i = l2; i <= r2; i++) {
                 for (int j = t2; j <= b2; j++) {
-                    int tile = game.map.getTile(j, i);
+                    int tile = game.tileMap.getTile(j, i);
                     for (int k = 0; k < solidTiles.length; k++) {
                         if (tile == solidTiles[k]) {
                             // Landing snaps the player to the centre of the solid tile found.
@@ -1160,7 +1160,7 @@ public class Player2 {
                 // Rows are scanned from the head row upward, so the nearest ceiling tile is found
                 // first.
                 for (int j = b2; j >= t2; j--) {
-                    int tile = game.map.getTile(j, i);
+                    int tile = game.tileMap.getTile(j, i);
                     for (int k = 0; k < hazardTiles.length; k++) {
                         if (tile == hazardTiles[k]) {
                             // fy is that tile's bottom edge minus the head offset, which puts the
@@ -1188,7 +1188,7 @@ public class Player2 {
 
             for (int i = l2; i <= r2; i++) {
                 for (int j = b2; j >= t2; j--) {
-                    int tile = game.map.getTile(j, i);
+                    int tile = game.tileMap.getTile(j, i);
                     for (int k = 0; k < hazardTiles.length; k++) {
                         if (tile == hazardTiles[k]) {
                             int fy = j * 16 + scrollY - box[1] - game.viewY;
@@ -1219,7 +1219,7 @@ public class Player2 {
 
         for (int i = l2; i <= r2; i++) {
             for (int j = b2; j >= t2; j--) {
-                int tile = game.map.getTile(j, i);
+                int tile = game.tileMap.getTile(j, i);
                 for (int k = 0; k < hazardTiles.length; k++) {
                     if (tile == hazardTiles[k]) {
                         int fy = j * 16 + scrollY - box[1] - game.viewY;
@@ -1241,7 +1241,7 @@ public class Player2 {
 
         for (int i = sl; i <= sr; i++) {
             for (int j = st; j <= sb; j++) {
-                int tile = game.map.getTile(j, i);
+                int tile = game.tileMap.getTile(j, i);
                 for (int k = 0; k < hazardTiles.length; k++) {
                     if (tile == hazardTiles[k]) {
                         posX = i * 16 + scrollX - box[2] - game.viewX;
@@ -1269,7 +1269,7 @@ public class Player2 {
 
         for (int i = l2; i <= r2; i++) {
             for (int j = b2; j >= t2; j--) {
-                int tile = game.map.getTile(j, i);
+                int tile = game.tileMap.getTile(j, i);
                 for (int k = 0; k < hazardTiles.length; k++) {
                     if (tile == hazardTiles[k]) {
                         int fy = j * 16 + scrollY - box[1] - game.viewY;
@@ -1292,7 +1292,7 @@ public class Player2 {
         // box's left edge against that tile's right side.
         for (int i = sr; i >= sl; i--) {
             for (int j = st; j <= sb; j++) {
-                int tile = game.map.getTile(j, i);
+                int tile = game.tileMap.getTile(j, i);
                 for (int k = 0; k < hazardTiles.length; k++) {
                     if (tile == hazardTiles[k]) {
                         int fx = i * 16 + scrollX + box[2] - game.viewX;
@@ -1558,7 +1558,7 @@ public class Player2 {
         if (frame == 5) {
             if (facing == 0) tileCol++; else tileCol--;
             tileRow--;
-            game.mapSprites.addElement(new MapSprite(game, this, tileRow, tileCol, 0, facing, 0));
+            game.monsters.addElement(new MapSprite(game, this, tileRow, tileCol, 0, facing, 0));
             ammo[2]--;
             if (ammo[2] <= 0) { ammo[2] = 0; nextWeapon(); }
         }
@@ -1718,8 +1718,8 @@ public class Player2 {
                 if (frame == frameMap[state].length - 1) game.useBuffer = true;
                 if (frame >= frameMap[state].length) {
                     frame = 0; game.useBuffer = false; powered = false;
-                    // On stage 12 the run state becomes 3; on any other stage the game advances.
-                    if (game.cur == 12) game.runState = 3;
+                    // On stage 12 subState becomes 3, the ending; on any other stage the game advances.
+                    if (game.stage == 12) game.subState = 3;
                     else game.nextStage();
                 }
                 break;
@@ -1743,8 +1743,8 @@ public class Player2 {
                 break;
             case 16:
                 frame++;
-                // State 16 holds its last frame and sets runState 2 on every tick after that.
-                if (frame >= frameMap[state].length) { frame = frameMap[state].length - 1; game.runState = 2; }
+                // State 16 holds its last frame and sets subState 2 on every tick after that.
+                if (frame >= frameMap[state].length) { frame = frameMap[state].length - 1; game.subState = 2; }
                 break;
             case 17:
                 nextFrame();
@@ -1768,7 +1768,7 @@ public class Player2 {
                     // powered mode ends and the stage advances; otherwise the player goes to state
                     // 20.
                     frame--; game.useBuffer = false;
-                    if ((game.events[3] && game.cur == 5) || (game.events[12] && game.cur == 9)) {
+                    if ((game.events[3] && game.stage == 5) || (game.events[12] && game.stage == 9)) {
                         powered = false; game.nextStage();
                     } else { setState(20); }
                 }
