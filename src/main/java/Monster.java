@@ -105,6 +105,7 @@ public class Monster {
                 this.damage = 1;
                 this.speed = 6;
                 this.turnSpeed = 6;
+                this.dropCount = dropCount;
                 this.loadResources("niuzai");
                 break;
             }
@@ -840,7 +841,6 @@ public class Monster {
                 // Regular monsters grant 50 energy on death; bosses do not.
                 this.player.addEnergy(50);
                 this.game.npcs.removeElement(this);
-                // Type 2 never drops anything, because its constructor leaves dropCount at 0.
                 if (this.dropCount <= 0) break;
                 this.game.monsters.addElement(new MapSprite(this.game, this.player, this.tileX - 3, this.tileY, this.dropCount, 0, 0));
             }
