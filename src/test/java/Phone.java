@@ -39,6 +39,83 @@ class Phone {
         return data;
     }
 
+    /** Boots with the stage saved and chooses Continue in the menu. */
+    static Phone continueAt(int stage, int... flags) throws Exception {
+        Phone phone = new Phone(save(stage, flags));
+        phone.toMenu();
+        phone.press(DOWN);
+        phone.toMenu();
+        phone.press(FIRE);
+        phone.waitForStage();
+        return phone;
+    }
+
+    void waitForStage() {
+        waitFor("the stage", () -> game.screen == 3 && (game.subState == 4 || player().tileRow > 0), 15000);
+    }
+
+    Player2 player() {
+        return game.player;
+    }
+
+    int worldX() {
+        return game.player.posX + game.viewX;
+    }
+
+    /** Presses OK through every story panel on show. */
+    void skipPanels() {
+        for (int i = 0; i < 80 && game.screen == 3 && game.subState == 4; i++) press(FIRE);
+    }
+
+    /** Walks along the floor until the player stands in the column (or falls off the floor). */
+    void walkTo(int col) {
+        int row = player().tileRow;
+        for (int i = 0; i < 20 && player().tileCol != col && player().tileRow == row; i++) {
+            skipPanels();
+            int key = col > player().tileCol ? RIGHT : LEFT;
+            int distance = Math.abs(col - player().tileCol);
+            game.keyPressed(key);
+            if (distance > 2) {
+                waitFor(null, () -> Math.abs(col - player().tileCol) <= 1 || player().tileRow != row
+                        || game.subState != 0, 20000);
+            } else {
+                // One step at a time near the column: let go as soon as the player moves.
+                int x = worldX();
+                waitFor(null, () -> worldX() != x || game.subState != 0, 1000);
+            }
+            game.keyReleased(key);
+            waitFor(null, () -> player().state == 0 || game.subState != 0, 2000);
+        }
+    }
+
+    /** Turns the player to face right (0) or left (1), as a short press the other way does. */
+    void face(int facing) {
+        int key = facing == 0 ? RIGHT : LEFT;
+        game.keyPressed(key);
+        waitFor(null, () -> player().facing == facing, 1000);
+        game.keyReleased(key);
+        sleep(120);
+    }
+
+    /** Jumps straight up and waits until the player stands again. */
+    void jump() {
+        hold(UP, 150);
+        waitFor("the landing", () -> player().state == 0 || game.subState != 0, 5000);
+    }
+
+    /** Drops through holes of the floors on the way down until the player stands on the row. */
+    void descendTo(int row, int col) {
+        for (int i = 0; i < 20 && player().tileRow < row; i++) {
+            int r = player().tileRow, c = player().tileCol, hole = -1;
+            for (int h = 1; h < game.tileMap.mapHeight - 1; h++)
+                if (game.tileMap.getTile(r, h) == 0 && (hole < 0 || Math.abs(h - col) < Math.abs(hole - col))) hole = h;
+            walkTo(hole);
+            waitFor("the fall to end", () -> player().tileRow != r && player().state == 0 || game.subState != 0, 5000);
+            skipPanels();
+        }
+        walkTo(col);
+    }
+
     void toMenu() {
         waitFor("the menu", () -> game.screen == 1 && game.menuTimer == 0, 10000);
     }
@@ -49,6 +126,17 @@ class Phone {
         int held = game.keyState;
         waitFor(null, () -> game.keyState != held, 1000);
         game.keyReleased(keyCode);
+        sleep(120);
+    }
+
+    /** Two presses within the game's 300 ms: the sword's special attack. */
+    void doubleTap(int keyCode) {
+        for (int i = 0; i < 2; i++) {
+            game.keyPressed(keyCode);
+            int held = game.keyState;
+            waitFor(null, () -> game.keyState != held, 1000);
+            game.keyReleased(keyCode);
+        }
         sleep(120);
     }
 
