@@ -2116,7 +2116,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	public void clearStageEvents() {
 		switch (this.stage) {
 		case 3:
-			this.events[3] = false;
+			this.events[8] = false;
 			break;
 		case 5:
 			this.events[2] = false;
