@@ -13,42 +13,22 @@ public class FightTest {
         if (phone != null) phone.shutdown();
     }
 
-    private Monster monster(int type, int row) {
-        for (Object o : phone.game.npcs) {
-            if (((Monster) o).type == type && ((Monster) o).tileX == row) return (Monster) o;
-        }
-        return null;
-    }
-
-    private boolean hasSprite(int type, int row) {
-        for (Object o : phone.game.monsters) {
-            MapSprite s = (MapSprite) o;
-            if (s.type == type && s.tileY == row) return true;
-        }
-        return false;
-    }
-
     @Test
     public void theSwordHurtsThenKillsAMonsterThatGrantsEnergyAndItsDrop() throws Exception {
         phone = Phone.continueAt(4);
-        Monster niuzai = monster(2, 80);
+        Monster niuzai = phone.monster(2, 80);
         // One press swings once 300 ms have passed without a second (the stage's start counts
         // as a press).
         Phone.sleep(300);
         phone.press('5');
         Phone.waitFor("a plain swing", () -> phone.player().state == 12, 1000);
         phone.walkTo(niuzai.tileY - 2);
-        boolean hurt = false;
-        for (int i = 0; i < 60 && phone.game.npcs.contains(niuzai); i++) {
-            phone.skipPanels();
-            int facing = niuzai.x < phone.worldX() ? 1 : 0;
-            if (phone.player().facing != facing) phone.face(facing);
-            else if (Math.abs(niuzai.x - phone.worldX()) > 28) phone.walkTo(niuzai.tileY + (facing == 1 ? 1 : -1));
-            else phone.doubleTap('5');
-            Phone.waitFor(null, () -> niuzai.state == 3 || niuzai.state == 4, 600);
-            hurt |= niuzai.state == 3 && niuzai.hp < niuzai.maxHp;
-        }
-        assertTrue("the monster flinched", hurt);
+        boolean[] hurt = new boolean[1];
+        Thread watch = new Thread(() -> hurt[0] = Phone.waitFor(null, () -> niuzai.state == 3 && niuzai.hp < niuzai.maxHp, 30000));
+        watch.start();
+        phone.defeat(niuzai);
+        watch.join();
+        assertTrue("the monster flinched", hurt[0]);
         assertFalse("the monster died", phone.game.npcs.contains(niuzai));
         assertEquals(50, phone.player().energy);
         // Its drop, the fire fan, lies three rows up: the first find shows its panel.

@@ -65,26 +65,31 @@ class Phone {
     /** Presses OK through every story panel on show. */
     void skipPanels() {
         for (int i = 0; i < 80 && game.screen == 3 && game.subState == 4; i++) press(FIRE);
+        waitFor(null, () -> playing() && player().tileRow > 0, 1000);
+    }
+
+    boolean playing() {
+        return game.screen == 3 && game.subState == 0 && game.player != null;
     }
 
     /** Walks along the floor until the player stands in the column (or falls off the floor). */
     void walkTo(int col) {
+        skipPanels();
         int row = player().tileRow;
-        for (int i = 0; i < 20 && player().tileCol != col && player().tileRow == row; i++) {
-            skipPanels();
+        for (int i = 0; i < 20 && playing() && player().tileCol != col && player().tileRow == row; i++) {
             int key = col > player().tileCol ? RIGHT : LEFT;
             int distance = Math.abs(col - player().tileCol);
             game.keyPressed(key);
             if (distance > 2) {
-                waitFor(null, () -> Math.abs(col - player().tileCol) <= 1 || player().tileRow != row
-                        || game.subState != 0, 20000);
+                waitFor(null, () -> !playing() || Math.abs(col - player().tileCol) <= 1 || player().tileRow != row, 20000);
             } else {
                 // One step at a time near the column: let go as soon as the player moves.
                 int x = worldX();
-                waitFor(null, () -> worldX() != x || game.subState != 0, 1000);
+                waitFor(null, () -> !playing() || worldX() != x, 1000);
             }
             game.keyReleased(key);
-            waitFor(null, () -> player().state == 0 || game.subState != 0, 2000);
+            waitFor(null, () -> !playing() || player().state == 0, 2000);
+            skipPanels();
         }
     }
 
@@ -97,6 +102,27 @@ class Phone {
         sleep(120);
     }
 
+    /**
+     * Stands in the monster's column, where it cannot strike, and hits it with the sword's special
+     * attack, which reaches both ways, until it dies.
+     */
+    void defeat(Monster monster) {
+        for (int i = 0; i < 120 && game.npcs.contains(monster) && playing(); i++) {
+            if (player().tileCol != monster.tileY) walkTo(monster.tileY);
+            doubleTap('5');
+            waitFor(null, () -> monster.state == 3 || monster.state == 4, 600);
+            skipPanels();
+        }
+    }
+
+    Monster monster(int type, int row) {
+        for (Object o : game.npcs) {
+            Monster m = (Monster) o;
+            if (m.type == type && m.tileX == row) return m;
+        }
+        return null;
+    }
+
     /** Jumps straight up and waits until the player stands again. */
     void jump() {
         hold(UP, 150);
@@ -105,13 +131,13 @@ class Phone {
 
     /** Drops through holes of the floors on the way down until the player stands on the row. */
     void descendTo(int row, int col) {
-        for (int i = 0; i < 20 && player().tileRow < row; i++) {
+        for (int i = 0; i < 30 && playing() && player().tileRow < row; i++) {
             int r = player().tileRow, c = player().tileCol, hole = -1;
             for (int h = 1; h < game.tileMap.mapHeight - 1; h++)
                 if (game.tileMap.getTile(r, h) == 0 && (hole < 0 || Math.abs(h - col) < Math.abs(hole - col))) hole = h;
-            walkTo(hole);
-            waitFor("the fall to end", () -> player().tileRow != r && player().state == 0 || game.subState != 0, 5000);
-            skipPanels();
+            // Walking on past the hole's column, the player drops through it.
+            walkTo(hole + (hole < c ? -1 : 1));
+            waitFor(null, () -> !playing() || player().tileRow != r && player().state == 0, 3000);
         }
         walkTo(col);
     }
