@@ -85,7 +85,7 @@ class Phone {
             } else {
                 // One step at a time near the column: let go as soon as the player moves.
                 int x = worldX();
-                waitFor(null, () -> !playing() || worldX() != x, 1000);
+                if (!waitFor(null, () -> !playing() || worldX() != x, 1000)) i = 20;   // at the map's edge
             }
             game.keyReleased(key);
             waitFor(null, () -> !playing() || player().state == 0, 2000);
@@ -103,12 +103,12 @@ class Phone {
     }
 
     /**
-     * Stands in the monster's column, where it cannot strike, and hits it with the sword's special
-     * attack, which reaches both ways, until it dies.
+     * Hits the monster with the sword's special attack, which reaches both ways, until it dies;
+     * out of reach, the player goes to the monster's column, where it cannot strike.
      */
     void defeat(Monster monster) {
         for (int i = 0; i < 120 && game.npcs.contains(monster) && playing(); i++) {
-            if (player().tileCol != monster.tileY) walkTo(monster.tileY);
+            if (Math.abs(monster.x - worldX()) > 20 + monster.halfWidth / 2) walkTo(monster.tileY);
             doubleTap('5');
             waitFor(null, () -> monster.state == 3 || monster.state == 4, 600);
             skipPanels();

@@ -93,9 +93,17 @@ public class StoryTest {
     @Test
     public void stageTwelvesBossEndsInTheEndingAndTheMenu() throws Exception {
         phone = Phone.continueAt(12);
-        phone.skipPanels();
-        phone.defeat(phone.monster(13, 10));
-        phone.skipPanels();
+        // Like a player, the test tries again from the game-over prompt should the boss win.
+        for (int tries = 0; tries < 3 && phone.game.subState != 3; tries++) {
+            if (phone.game.subState == 2) {
+                phone.press(Phone.SOFT_LEFT);
+                phone.waitForStage();
+            }
+            phone.skipPanels();
+            phone.defeat(phone.monster(13, 10));
+            phone.skipPanels();
+            Phone.waitFor(null, () -> phone.game.subState >= 2, 5000);
+        }
         Phone.waitFor("the ending", () -> phone.game.subState == 3, 5000);
         assertTrue(phone.game.events[6] && phone.game.events[7]);
         phone.press(Phone.SOFT_RIGHT);
