@@ -79,6 +79,7 @@ public class MapScroller {
       int bufCol = startCol;
       int mapCol = firstCol;
       for (int c=0; c < colsInBuffer; c++) {
+        clearCell(bufCol, bufRow);
         short tile = foregroundLayer[mapRow + r][mapCol + c];
 		    drawToBuffer(bufCol, bufRow, tile);
         tile = backgroundLayer[mapRow + r][mapCol + c];
@@ -89,6 +90,14 @@ public class MapScroller {
       bufRow++;
       bufRow %= rowsInBuffer;
     }
+  }
+
+  // Before its layers are drawn, a cell is filled with the white of a new buffer, so that where
+  // both layers are 0 no tile of the cell's last map position stays.
+  private void clearCell(int col, int row) {
+    bufferGraphics.setClip(col * tileSize, row * tileSize, tileSize, tileSize);
+    bufferGraphics.setColor(0xFFFFFF);
+    bufferGraphics.fillRect(col * tileSize, row * tileSize, tileSize, tileSize);
   }
 
   private void drawToBuffer(int col, int row, int tile) {
@@ -143,6 +152,7 @@ public class MapScroller {
         int bufRow = (tileRow - 1)%rowsInBuffer;
         int bufCol = tileCol%colsInBuffer;
         for (int i=0; i < colsInBuffer; i++) {
+			clearCell(bufCol, bufRow);
 			int tile = foregroundLayer[tileRow - 1][tileCol + i];
 			drawToBuffer(bufCol, bufRow, tile);
             tile = backgroundLayer[tileRow - 1][tileCol + i];
@@ -173,6 +183,7 @@ public class MapScroller {
         int bufRow = tileRow%rowsInBuffer;
         int bufCol = tileCol%colsInBuffer;
         for (int i = 0; i < colsInBuffer; i++) {
+			clearCell(bufCol, bufRow);
 			int tile = foregroundLayer[tileRow + rowsInBuffer][tileCol + i];
 			drawToBuffer(bufCol, bufRow, tile);
             tile = backgroundLayer[tileRow + rowsInBuffer][tileCol + i];
@@ -202,6 +213,7 @@ public class MapScroller {
         int bufCol = (tileCol - 1)%colsInBuffer;
         int bufRow = tileRow%rowsInBuffer;
         for (int i = 0; i < rowsInBuffer; i++) {
+			clearCell(bufCol, bufRow);
 			int tile = foregroundLayer[tileRow + i][tileCol - 1];
 			drawToBuffer(bufCol, bufRow, tile);
             tile = backgroundLayer[tileRow + i][tileCol - 1];
@@ -231,6 +243,7 @@ public class MapScroller {
         int bufCol = tileCol%colsInBuffer;
         int bufRow = tileRow%rowsInBuffer;
         for (int i = 0; i < rowsInBuffer; i++) {
+			clearCell(bufCol, bufRow);
 			int tile = foregroundLayer[tileRow + i][tileCol + colsInBuffer];
 			drawToBuffer(bufCol, bufRow, tile);
             tile = backgroundLayer[tileRow + i][tileCol + colsInBuffer];

@@ -51,12 +51,19 @@ public class PlayTest {
     @Test
     public void walkingMovesTheViewAndThePlayer() throws Exception {
         phone = Phone.continueAt(2);
+        MapScroller map = phone.game.tileMap;
+        for (int r = 0; r < map.mapWidth; r++)
+            for (int c = 60; c <= 76; c++) map.foregroundLayer[r][c] = map.backgroundLayer[r][c] = 0;
         int viewX = phone.game.viewX, x = phone.worldX();
         phone.walkTo(78);
         assertEquals(78, phone.player().tileCol);
         assertEquals(16, phone.player().tileRow);
         assertTrue(phone.worldX() < x - 80);
         assertTrue("the view follows", phone.game.viewX < viewX - 40);
+        // A column with no tile in either layer scrolls in empty, not with the tiles it replaced.
+        int[] cell = new int[16 * 16];
+        map.bufferImage.getRGB(cell, 0, 16, map.tileCol % map.colsInBuffer * 16, 0, 16, 16);
+        for (int pixel : cell) assertEquals(0xFFFFFF, pixel & 0xFFFFFF);
     }
 
     @Test
