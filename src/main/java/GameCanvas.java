@@ -1556,7 +1556,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				break;
 			case 11:
 				if (this.textOffset >= this.aboutLines.length) {
-					setSubMode(2);
+					setSubMode(3);
 					this.textOffset = 0;
 					this.menuTimer = 23;
 				} else if ((this.keyState & keyFire | keyState & key5) != 0) {
@@ -1564,7 +1564,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					this.textOffset += 8;
 				} else if ((this.keyState & keySoftRight) != 0) {
 					this.keyState &= -131073;
-					setSubMode(2);
+					setSubMode(3);
 					this.textOffset = 0;
 					this.menuTimer = 23;
 				}

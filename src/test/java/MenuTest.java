@@ -85,13 +85,12 @@ public class MenuTest {
         assertEquals(11, phone.game.menuMode);
         phone.press('5');
         phone.toMenu();
-        assertTrue(phone.game.menuMode <= 5);
-        move(Phone.DOWN, 3);
+        assertEquals(3, phone.game.menuMode);
         phone.press(Phone.SOFT_LEFT);
         assertEquals(11, phone.game.menuMode);
         phone.press(Phone.SOFT_RIGHT);
         phone.toMenu();
-        assertTrue(phone.game.menuMode <= 5);
+        assertEquals(3, phone.game.menuMode);
     }
 
     @Test
