@@ -3391,6 +3391,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				this.cache.put(path + "attack", this.attacks);
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				try {
+					dis.close();
+				} catch (Exception e) {
+				}
 			}
 		}
 	}

@@ -395,6 +395,8 @@ public class MapScroller {
       canvas.sleepMs(150);
     } catch (Exception ex) {
 		GameCanvas.logError("loadMap error!");
+    } finally {
+      try { dis.close(); } catch (Exception ex) { }
     }
  }
 
