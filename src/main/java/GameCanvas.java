@@ -84,7 +84,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	public MapScroller tileMap;
 	public GameMidlet midlet;
 	public Vector npcs;
-	public Vector monsters;
+	public Vector mapSprites;
 	/**
 	 * Slots are fixed by index. Draw methods fill the ones they use on demand, and unloadLevel
 	 * empties all 80.
@@ -538,8 +538,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		this.tileMap.drawBuffer(g, 0, 0);
 
 		Object obj = null;
-		for (int m = 0; m < monsters.size(); m++) {
-			((MapSprite) monsters.elementAt(m)).paint(g, sx, sy);
+		for (int m = 0; m < mapSprites.size(); m++) {
+			((MapSprite) mapSprites.elementAt(m)).paint(g, sx, sy);
 		}
 		obj = null;
 		obj = null;
@@ -553,7 +553,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			case 1:
 				if (!this.events[10]) {
 					this.player.setState(0);
-					this.monsters
+					this.mapSprites
 							.addElement(new MapSprite(this, this.player,
 									this.player.tileRow, this.player.tileCol - 2,
 									11, 0, 0));
@@ -1302,8 +1302,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			for (int i = 0; i < npcs.size(); i++) {
 				((Monster) npcs.elementAt(i)).update();
 			}
-			for (int i = 0; i < monsters.size(); i++) {
-				((MapSprite) monsters.elementAt(i)).update();
+			for (int i = 0; i < mapSprites.size(); i++) {
+				((MapSprite) mapSprites.elementAt(i)).update();
 			}
 			if ((this.keyState & keySoftRight) != 0) {
 				this.keyState &= -131073;
@@ -1743,7 +1743,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			if (scrollDone) {
 				resetScene();
 				this.events[2] = true;
-				this.monsters.addElement(new MapSprite(this, this.player,
+				this.mapSprites.addElement(new MapSprite(this, this.player,
 						this.player.tileRow, this.player.tileCol + 2, 10, 0, 0));
 
 				this.player.facing = 0;
@@ -2236,16 +2236,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 * image slots and the back buffer. Nothing drawn afterwards has an image until it is reloaded.
 	 */
 	public void unloadLevel() {
-		if (this.monsters != null) {
+		if (this.mapSprites != null) {
 			MapSprite spc = null;
-			for (int i = 0; i < this.monsters.size(); i++) {
-				spc = (MapSprite) this.monsters.elementAt(i);
+			for (int i = 0; i < this.mapSprites.size(); i++) {
+				spc = (MapSprite) this.mapSprites.elementAt(i);
 				if (spc != null) {
 					spc.releaseReferences();
 				}
 			}
-			this.monsters.removeAllElements();
-			this.monsters = null;
+			this.mapSprites.removeAllElements();
+			this.mapSprites = null;
 			spc = null;
 		}
 		if (this.npcs != null) {
@@ -2444,7 +2444,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 		this.npcs = new Vector();
 
-		this.monsters = new Vector();
+		this.mapSprites = new Vector();
 
 		switch (id) {
 		case 1:
@@ -2461,54 +2461,54 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 			this.npcs.addElement(new Monster(this, this.player, 20, 40, 7, 0, 3));
 
-			this.monsters.addElement(new MapSprite(this, this.player, 5, 60, 4,
+			this.mapSprites.addElement(new MapSprite(this, this.player, 5, 60, 4,
 					0, 0));
 
-			this.monsters.addElement(new MapSprite(this, this.player, 19, 65,
+			this.mapSprites.addElement(new MapSprite(this, this.player, 19, 65,
 					6, 0, 0));
 
-			this.monsters.addElement(new MapSprite(this, this.player, 3, 52, 6,
+			this.mapSprites.addElement(new MapSprite(this, this.player, 3, 52, 6,
 					0, 0));
 
-			this.monsters.addElement(new MapSprite(this, this.player, 5, 13, 6,
+			this.mapSprites.addElement(new MapSprite(this, this.player, 5, 13, 6,
 					0, 0));
 
-			this.monsters.addElement(new MapSprite(this, this.player, 18, 23,
+			this.mapSprites.addElement(new MapSprite(this, this.player, 18, 23,
 					7, 0, 0));
 
-			this.monsters.addElement(new MapSprite(this, this.player, 3, 75, 7,
+			this.mapSprites.addElement(new MapSprite(this, this.player, 3, 75, 7,
 					0, 0));
 
-			this.monsters.addElement(new MapSprite(this, this.player, 17, 50,
+			this.mapSprites.addElement(new MapSprite(this, this.player, 17, 50,
 					8, 0, 0));
 
-			this.monsters.addElement(new MapSprite(this, this.player, 4, 31, 8,
+			this.mapSprites.addElement(new MapSprite(this, this.player, 4, 31, 8,
 					0, 0));
 
-			this.monsters.addElement(new MapSprite(this, this.player, 11, 69,
+			this.mapSprites.addElement(new MapSprite(this, this.player, 11, 69,
 					2, 0, 0));
 
-			this.monsters.addElement(new MapSprite(this, this.player, 19, 50,
+			this.mapSprites.addElement(new MapSprite(this, this.player, 19, 50,
 					9, 0, 0));
 
-			this.monsters.addElement(new MapSprite(this, this.player, 5, 25, 9,
+			this.mapSprites.addElement(new MapSprite(this, this.player, 5, 25, 9,
 					0, 0));
 
-			this.monsters.addElement(new MapSprite(this, this.player, 17, 65,
+			this.mapSprites.addElement(new MapSprite(this, this.player, 17, 65,
 					9, 1, 0));
 
-			this.monsters.addElement(new MapSprite(this, this.player, 17, 73,
+			this.mapSprites.addElement(new MapSprite(this, this.player, 17, 73,
 					9, 1, 0));
 
 			// The MapSprite at row 22, column 13 appears only until flag 0 is set, which the end
 			// of story 3 does.
 			if (!this.events[0]) {
-				this.monsters.addElement(new MapSprite(this, this.player, 22,
+				this.mapSprites.addElement(new MapSprite(this, this.player, 22,
 						13, 11, 0, 0));
 			}
 
 			if (this.bonusEnabled) {
-				this.monsters.addElement(new MapSprite(this, this.player, 21,
+				this.mapSprites.addElement(new MapSprite(this, this.player, 21,
 						16, 15, 1, 0));
 			}
 			break;
@@ -2534,46 +2534,46 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			this.npcs
 					.addElement(new Monster(this, this.player, 7, 93, 6, 0, 0));
 
-			this.monsters.addElement(new MapSprite(this, this.player, 15, 12,
+			this.mapSprites.addElement(new MapSprite(this, this.player, 15, 12,
 					9, 0, 0));
 
-			this.monsters.addElement(new MapSprite(this, this.player, 14, 32,
+			this.mapSprites.addElement(new MapSprite(this, this.player, 14, 32,
 					9, 0, 1));
 
-			this.monsters.addElement(new MapSprite(this, this.player, 15, 46,
+			this.mapSprites.addElement(new MapSprite(this, this.player, 15, 46,
 					9, 0, 1));
 
-			this.monsters.addElement(new MapSprite(this, this.player, 15, 88,
+			this.mapSprites.addElement(new MapSprite(this, this.player, 15, 88,
 					9, 0, 0));
 
-			this.monsters.addElement(new MapSprite(this, this.player, 9, 23, 9,
+			this.mapSprites.addElement(new MapSprite(this, this.player, 9, 23, 9,
 					1, 0));
 
-			this.monsters.addElement(new MapSprite(this, this.player, 8, 31, 9,
+			this.mapSprites.addElement(new MapSprite(this, this.player, 8, 31, 9,
 					1, 1));
 
-			this.monsters.addElement(new MapSprite(this, this.player, 9, 85, 9,
+			this.mapSprites.addElement(new MapSprite(this, this.player, 9, 85, 9,
 					1, 0));
 
-			this.monsters.addElement(new MapSprite(this, this.player, 9, 77, 9,
+			this.mapSprites.addElement(new MapSprite(this, this.player, 9, 77, 9,
 					1, 1));
 
-			this.monsters.addElement(new MapSprite(this, this.player, 13, 5, 6,
+			this.mapSprites.addElement(new MapSprite(this, this.player, 13, 5, 6,
 					0, 0));
 
-			this.monsters.addElement(new MapSprite(this, this.player, 5, 39, 6,
+			this.mapSprites.addElement(new MapSprite(this, this.player, 5, 39, 6,
 					0, 0));
 
-			this.monsters.addElement(new MapSprite(this, this.player, 12, 26,
+			this.mapSprites.addElement(new MapSprite(this, this.player, 12, 26,
 					7, 0, 0));
 
-			this.monsters.addElement(new MapSprite(this, this.player, 11, 82,
+			this.mapSprites.addElement(new MapSprite(this, this.player, 11, 82,
 					7, 0, 0));
 
-			this.monsters.addElement(new MapSprite(this, this.player, 7, 16, 8,
+			this.mapSprites.addElement(new MapSprite(this, this.player, 7, 16, 8,
 					0, 0));
 
-			this.monsters.addElement(new MapSprite(this, this.player, 6, 67, 8,
+			this.mapSprites.addElement(new MapSprite(this, this.player, 6, 67, 8,
 					0, 0));
 
 			break;
@@ -2602,62 +2602,62 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			this.npcs
 					.addElement(new Monster(this, this.player, 10, 106, 11, 0, 0));
 
-			this.monsters.addElement(new MapSprite(this, this.player, 10, 73,
+			this.mapSprites.addElement(new MapSprite(this, this.player, 10, 73,
 					10, 0, 0));
 
-			this.monsters.addElement(new MapSprite(this, this.player, 19, 44,
+			this.mapSprites.addElement(new MapSprite(this, this.player, 19, 44,
 					4, 0, 0));
 
-			this.monsters.addElement(new MapSprite(this, this.player, 18, 61,
+			this.mapSprites.addElement(new MapSprite(this, this.player, 18, 61,
 					9, 0, 0));
 
-			this.monsters.addElement(new MapSprite(this, this.player, 15, 60,
+			this.mapSprites.addElement(new MapSprite(this, this.player, 15, 60,
 					9, 0, 0));
 
-			this.monsters.addElement(new MapSprite(this, this.player, 12, 63,
+			this.mapSprites.addElement(new MapSprite(this, this.player, 12, 63,
 					9, 0, 0));
 
-			this.monsters.addElement(new MapSprite(this, this.player, 23, 5, 6,
+			this.mapSprites.addElement(new MapSprite(this, this.player, 23, 5, 6,
 					0, 0));
 
-			this.monsters.addElement(new MapSprite(this, this.player, 9, 7, 7,
+			this.mapSprites.addElement(new MapSprite(this, this.player, 9, 7, 7,
 					0, 0));
 
-			this.monsters.addElement(new MapSprite(this, this.player, 7, 26, 8,
+			this.mapSprites.addElement(new MapSprite(this, this.player, 7, 26, 8,
 					0, 0));
 
-			this.monsters.addElement(new MapSprite(this, this.player, 19, 43,
+			this.mapSprites.addElement(new MapSprite(this, this.player, 19, 43,
 					7, 0, 0));
 
-			this.monsters.addElement(new MapSprite(this, this.player, 8, 44, 6,
+			this.mapSprites.addElement(new MapSprite(this, this.player, 8, 44, 6,
 					0, 0));
 
-			this.monsters.addElement(new MapSprite(this, this.player, 21, 70,
+			this.mapSprites.addElement(new MapSprite(this, this.player, 21, 70,
 					8, 0, 0));
 
-			this.monsters.addElement(new MapSprite(this, this.player, 8, 63, 7,
+			this.mapSprites.addElement(new MapSprite(this, this.player, 8, 63, 7,
 					0, 0));
 
-			this.monsters.addElement(new MapSprite(this, this.player, 8, 94, 6,
+			this.mapSprites.addElement(new MapSprite(this, this.player, 8, 94, 6,
 					0, 0));
 
-			this.monsters.addElement(new MapSprite(this, this.player, 9, 67, 8,
+			this.mapSprites.addElement(new MapSprite(this, this.player, 9, 67, 8,
 					0, 0));
 
-			this.monsters.addElement(new MapSprite(this, this.player, 21, 96,
+			this.mapSprites.addElement(new MapSprite(this, this.player, 21, 96,
 					1, 0, 0));
 
-			this.monsters.addElement(new MapSprite(this, this.player, 9, 77, 1,
+			this.mapSprites.addElement(new MapSprite(this, this.player, 9, 77, 1,
 					0, 0));
 
-			this.monsters.addElement(new MapSprite(this, this.player, 23, 17,
+			this.mapSprites.addElement(new MapSprite(this, this.player, 23, 17,
 					0, 0, 0));
 
 			if (this.bonusEnabled) {
-				this.monsters.addElement(new MapSprite(this, this.player, 11,
+				this.mapSprites.addElement(new MapSprite(this, this.player, 11,
 						60, 15, 0, 0));
 
-				this.monsters.addElement(new MapSprite(this, this.player, 11,
+				this.mapSprites.addElement(new MapSprite(this, this.player, 11,
 						65, 15, 1, 0));
 			}break;
 		case 4:
@@ -2674,45 +2674,45 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 			this.npcs.addElement(new Monster(this, this.player, 89, 6, 2, 0, 0));
 
-			this.monsters.addElement(new MapSprite(this, this.player, 88, 18,
+			this.mapSprites.addElement(new MapSprite(this, this.player, 88, 18,
 					6, 0, 0));
 
-			this.monsters.addElement(new MapSprite(this, this.player, 71, 15,
+			this.mapSprites.addElement(new MapSprite(this, this.player, 71, 15,
 					7, 0, 0));
 
-			this.monsters.addElement(new MapSprite(this, this.player, 47, 9, 7,
+			this.mapSprites.addElement(new MapSprite(this, this.player, 47, 9, 7,
 					0, 0));
 
-			this.monsters.addElement(new MapSprite(this, this.player, 66, 8, 8,
+			this.mapSprites.addElement(new MapSprite(this, this.player, 66, 8, 8,
 					0, 0));
 
-			this.monsters.addElement(new MapSprite(this, this.player, 33, 4, 8,
+			this.mapSprites.addElement(new MapSprite(this, this.player, 33, 4, 8,
 					0, 0));
 
-			this.monsters.addElement(new MapSprite(this, this.player, 57, 6, 9,
+			this.mapSprites.addElement(new MapSprite(this, this.player, 57, 6, 9,
 					0, 0));
 
-			this.monsters.addElement(new MapSprite(this, this.player, 84, 10,
+			this.mapSprites.addElement(new MapSprite(this, this.player, 84, 10,
 					9, 1, 0));
 
-			this.monsters.addElement(new MapSprite(this, this.player, 33, 8, 9,
+			this.mapSprites.addElement(new MapSprite(this, this.player, 33, 8, 9,
 					1, 0));
 
-			this.monsters.addElement(new MapSprite(this, this.player, 25, 7, 9,
+			this.mapSprites.addElement(new MapSprite(this, this.player, 25, 7, 9,
 					1, 1));
 
-			this.monsters.addElement(new MapSprite(this, this.player, 62, 2, 9,
+			this.mapSprites.addElement(new MapSprite(this, this.player, 62, 2, 9,
 					1, 0));
 
-			this.monsters.addElement(new MapSprite(this, this.player, 43, 9, 9,
+			this.mapSprites.addElement(new MapSprite(this, this.player, 43, 9, 9,
 					1, 0));
 
 			if (this.bonusEnabled) {
-				this.monsters.addElement(new MapSprite(this, this.player, 68,
+				this.mapSprites.addElement(new MapSprite(this, this.player, 68,
 						20, 15, 0, 0));
 			}
 
-			this.monsters.addElement(new MapSprite(this, this.player, 77, 19,
+			this.mapSprites.addElement(new MapSprite(this, this.player, 77, 19,
 					2, 0, 0));
 
 			break;
@@ -2741,55 +2741,55 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 			this.npcs.addElement(new Monster(this, this.player, 23, 73, 3, 0, 0));
 
-			this.monsters.addElement(new MapSprite(this, this.player, 20, 20,
+			this.mapSprites.addElement(new MapSprite(this, this.player, 20, 20,
 					4, 0, 0));
 
-			this.monsters.addElement(new MapSprite(this, this.player, 10, 3,
+			this.mapSprites.addElement(new MapSprite(this, this.player, 10, 3,
 					12, 0, 0));
 
-			this.monsters.addElement(new MapSprite(this, this.player, 19, 22,
+			this.mapSprites.addElement(new MapSprite(this, this.player, 19, 22,
 					2, 0, 0));
 
-			this.monsters.addElement(new MapSprite(this, this.player, 16, 73,
+			this.mapSprites.addElement(new MapSprite(this, this.player, 16, 73,
 					9, 1, 0));
 
-			this.monsters.addElement(new MapSprite(this, this.player, 23, 6, 6,
+			this.mapSprites.addElement(new MapSprite(this, this.player, 23, 6, 6,
 					0, 0));
 
-			this.monsters.addElement(new MapSprite(this, this.player, 22, 10,
+			this.mapSprites.addElement(new MapSprite(this, this.player, 22, 10,
 					8, 0, 0));
 
-			this.monsters.addElement(new MapSprite(this, this.player, 22, 11,
+			this.mapSprites.addElement(new MapSprite(this, this.player, 22, 11,
 					6, 0, 0));
 
-			this.monsters.addElement(new MapSprite(this, this.player, 19, 19,
+			this.mapSprites.addElement(new MapSprite(this, this.player, 19, 19,
 					7, 0, 0));
 
-			this.monsters.addElement(new MapSprite(this, this.player, 19, 23,
+			this.mapSprites.addElement(new MapSprite(this, this.player, 19, 23,
 					6, 0, 0));
 
-			this.monsters.addElement(new MapSprite(this, this.player, 19, 41,
+			this.mapSprites.addElement(new MapSprite(this, this.player, 19, 41,
 					7, 0, 0));
 
-			this.monsters.addElement(new MapSprite(this, this.player, 15, 71,
+			this.mapSprites.addElement(new MapSprite(this, this.player, 15, 71,
 					6, 0, 0));
 
-			this.monsters.addElement(new MapSprite(this, this.player, 6, 69, 7,
+			this.mapSprites.addElement(new MapSprite(this, this.player, 6, 69, 7,
 					0, 0));
 
-			this.monsters.addElement(new MapSprite(this, this.player, 5, 46, 6,
+			this.mapSprites.addElement(new MapSprite(this, this.player, 5, 46, 6,
 					0, 0));
 
-			this.monsters.addElement(new MapSprite(this, this.player, 2, 22, 8,
+			this.mapSprites.addElement(new MapSprite(this, this.player, 2, 22, 8,
 					0, 0));
 
-			this.monsters.addElement(new MapSprite(this, this.player, 2, 54, 7,
+			this.mapSprites.addElement(new MapSprite(this, this.player, 2, 54, 7,
 					0, 0));
 
-			this.monsters.addElement(new MapSprite(this, this.player, 7, 14, 8,
+			this.mapSprites.addElement(new MapSprite(this, this.player, 7, 14, 8,
 					0, 0));
 
-			this.monsters.addElement(new MapSprite(this, this.player, 7, 12, 7,
+			this.mapSprites.addElement(new MapSprite(this, this.player, 7, 12, 7,
 					0, 0));
 
 			break;
@@ -2808,49 +2808,49 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			this.npcs
 					.addElement(new Monster(this, this.player, 8, 60, 11, 0, 0));
 
-			this.monsters.addElement(new MapSprite(this, this.player, 14, 91,
+			this.mapSprites.addElement(new MapSprite(this, this.player, 14, 91,
 					9, 0, 0));
 
-			this.monsters.addElement(new MapSprite(this, this.player, 16, 61,
+			this.mapSprites.addElement(new MapSprite(this, this.player, 16, 61,
 					9, 0, 0));
 
-			this.monsters.addElement(new MapSprite(this, this.player, 16, 69,
+			this.mapSprites.addElement(new MapSprite(this, this.player, 16, 69,
 					9, 0, 1));
 
-			this.monsters.addElement(new MapSprite(this, this.player, 6, 86, 9,
+			this.mapSprites.addElement(new MapSprite(this, this.player, 6, 86, 9,
 					0, 0));
 
-			this.monsters.addElement(new MapSprite(this, this.player, 7, 68, 9,
+			this.mapSprites.addElement(new MapSprite(this, this.player, 7, 68, 9,
 					0, 0));
 
-			this.monsters.addElement(new MapSprite(this, this.player, 8, 11, 9,
+			this.mapSprites.addElement(new MapSprite(this, this.player, 8, 11, 9,
 					1, 0));
 
-			this.monsters.addElement(new MapSprite(this, this.player, 11, 35,
+			this.mapSprites.addElement(new MapSprite(this, this.player, 11, 35,
 					9, 1, 0));
 
-			this.monsters.addElement(new MapSprite(this, this.player, 8, 91, 9,
+			this.mapSprites.addElement(new MapSprite(this, this.player, 8, 91, 9,
 					1, 0));
 
 			this.npcs
 					.addElement(new Monster(this, this.player, 17, 36, 0, 0, 0));
 
-			this.monsters.addElement(new MapSprite(this, this.player, 3, 8, 6,
+			this.mapSprites.addElement(new MapSprite(this, this.player, 3, 8, 6,
 					0, 0));
 
-			this.monsters.addElement(new MapSprite(this, this.player, 13, 65,
+			this.mapSprites.addElement(new MapSprite(this, this.player, 13, 65,
 					6, 0, 0));
 
-			this.monsters.addElement(new MapSprite(this, this.player, 14, 33,
+			this.mapSprites.addElement(new MapSprite(this, this.player, 14, 33,
 					7, 0, 0));
 
-			this.monsters.addElement(new MapSprite(this, this.player, 3, 47, 8,
+			this.mapSprites.addElement(new MapSprite(this, this.player, 3, 47, 8,
 					0, 0));
 
-			this.monsters.addElement(new MapSprite(this, this.player, 8, 97, 8,
+			this.mapSprites.addElement(new MapSprite(this, this.player, 8, 97, 8,
 					0, 0));
 
-			this.monsters.addElement(new MapSprite(this, this.player, 13, 78,
+			this.mapSprites.addElement(new MapSprite(this, this.player, 13, 78,
 					2, 0, 0));
 
 			break;
@@ -2881,37 +2881,37 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			this.npcs
 					.addElement(new Monster(this, this.player, 10, 7, 7, 0, 1));
 
-			this.monsters.addElement(new MapSprite(this, this.player, 19, 52,
+			this.mapSprites.addElement(new MapSprite(this, this.player, 19, 52,
 					4, 0, 0));
 
-			this.monsters.addElement(new MapSprite(this, this.player, 19, 17,
+			this.mapSprites.addElement(new MapSprite(this, this.player, 19, 17,
 					2, 0, 0));
 
-			this.monsters.addElement(new MapSprite(this, this.player, 19, 4, 8,
+			this.mapSprites.addElement(new MapSprite(this, this.player, 19, 4, 8,
 					0, 0));
 
-			this.monsters.addElement(new MapSprite(this, this.player, 19, 11,
+			this.mapSprites.addElement(new MapSprite(this, this.player, 19, 11,
 					7, 0, 0));
 
-			this.monsters.addElement(new MapSprite(this, this.player, 18, 34,
+			this.mapSprites.addElement(new MapSprite(this, this.player, 18, 34,
 					7, 0, 0));
 
-			this.monsters.addElement(new MapSprite(this, this.player, 20, 40,
+			this.mapSprites.addElement(new MapSprite(this, this.player, 20, 40,
 					8, 0, 0));
 
-			this.monsters.addElement(new MapSprite(this, this.player, 7, 55, 7,
+			this.mapSprites.addElement(new MapSprite(this, this.player, 7, 55, 7,
 					0, 0));
 
-			this.monsters.addElement(new MapSprite(this, this.player, 8, 46, 7,
+			this.mapSprites.addElement(new MapSprite(this, this.player, 8, 46, 7,
 					0, 0));
 
-			this.monsters.addElement(new MapSprite(this, this.player, 7, 39, 8,
+			this.mapSprites.addElement(new MapSprite(this, this.player, 7, 39, 8,
 					0, 0));
 
-			this.monsters.addElement(new MapSprite(this, this.player, 6, 21, 7,
+			this.mapSprites.addElement(new MapSprite(this, this.player, 6, 21, 7,
 					0, 0));
 
-			this.monsters.addElement(new MapSprite(this, this.player, 7, 14, 6,
+			this.mapSprites.addElement(new MapSprite(this, this.player, 7, 14, 6,
 					0, 0));
 
 			break;
@@ -2928,76 +2928,76 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 			this.npcs.addElement(new Monster(this, this.player, 6, 29, 4, 0, 0));
 
-			this.monsters.addElement(new MapSprite(this, this.player, 26, 12,
+			this.mapSprites.addElement(new MapSprite(this, this.player, 26, 12,
 					9, 1, 0));
 
-			this.monsters.addElement(new MapSprite(this, this.player, 25, 25,
+			this.mapSprites.addElement(new MapSprite(this, this.player, 25, 25,
 					9, 1, 1));
 
-			this.monsters.addElement(new MapSprite(this, this.player, 18, 25,
+			this.mapSprites.addElement(new MapSprite(this, this.player, 18, 25,
 					9, 1, 0));
 
-			this.monsters.addElement(new MapSprite(this, this.player, 22, 28,
+			this.mapSprites.addElement(new MapSprite(this, this.player, 22, 28,
 					9, 1, 0));
 
-			this.monsters.addElement(new MapSprite(this, this.player, 22, 31,
+			this.mapSprites.addElement(new MapSprite(this, this.player, 22, 31,
 					9, 1, 1));
 
-			this.monsters.addElement(new MapSprite(this, this.player, 22, 34,
+			this.mapSprites.addElement(new MapSprite(this, this.player, 22, 34,
 					9, 1, 0));
 
-			this.monsters.addElement(new MapSprite(this, this.player, 22, 37,
+			this.mapSprites.addElement(new MapSprite(this, this.player, 22, 37,
 					9, 1, 1));
 
-			this.monsters.addElement(new MapSprite(this, this.player, 22, 40,
+			this.mapSprites.addElement(new MapSprite(this, this.player, 22, 40,
 					9, 1, 0));
 
-			this.monsters.addElement(new MapSprite(this, this.player, 22, 43,
+			this.mapSprites.addElement(new MapSprite(this, this.player, 22, 43,
 					9, 1, 1));
 
-			this.monsters.addElement(new MapSprite(this, this.player, 24, 46,
+			this.mapSprites.addElement(new MapSprite(this, this.player, 24, 46,
 					9, 1, 0));
 
-			this.monsters.addElement(new MapSprite(this, this.player, 14, 48,
+			this.mapSprites.addElement(new MapSprite(this, this.player, 14, 48,
 					9, 1, 1));
 
-			this.monsters.addElement(new MapSprite(this, this.player, 8, 21, 9,
+			this.mapSprites.addElement(new MapSprite(this, this.player, 8, 21, 9,
 					0, 0));
 
-			this.monsters.addElement(new MapSprite(this, this.player, 7, 27, 9,
+			this.mapSprites.addElement(new MapSprite(this, this.player, 7, 27, 9,
 					0, 1));
 
-			this.monsters.addElement(new MapSprite(this, this.player, 8, 33, 9,
+			this.mapSprites.addElement(new MapSprite(this, this.player, 8, 33, 9,
 					0, 0));
 
-			this.monsters.addElement(new MapSprite(this, this.player, 7, 39, 9,
+			this.mapSprites.addElement(new MapSprite(this, this.player, 7, 39, 9,
 					0, 1));
 
-			this.monsters.addElement(new MapSprite(this, this.player, 8, 45, 9,
+			this.mapSprites.addElement(new MapSprite(this, this.player, 8, 45, 9,
 					0, 0));
 
-			this.monsters.addElement(new MapSprite(this, this.player, 3, 4, 1,
+			this.mapSprites.addElement(new MapSprite(this, this.player, 3, 4, 1,
 					0, 0));
 
-			this.monsters.addElement(new MapSprite(this, this.player, 27, 24,
+			this.mapSprites.addElement(new MapSprite(this, this.player, 27, 24,
 					6, 0, 0));
 
-			this.monsters.addElement(new MapSprite(this, this.player, 20, 31,
+			this.mapSprites.addElement(new MapSprite(this, this.player, 20, 31,
 					6, 0, 0));
 
-			this.monsters.addElement(new MapSprite(this, this.player, 20, 43,
+			this.mapSprites.addElement(new MapSprite(this, this.player, 20, 43,
 					7, 0, 0));
 
-			this.monsters.addElement(new MapSprite(this, this.player, 21, 7, 7,
+			this.mapSprites.addElement(new MapSprite(this, this.player, 21, 7, 7,
 					0, 0));
 
-			this.monsters.addElement(new MapSprite(this, this.player, 12, 5, 8,
+			this.mapSprites.addElement(new MapSprite(this, this.player, 12, 5, 8,
 					0, 0));
 
-			this.monsters.addElement(new MapSprite(this, this.player, 17, 51,
+			this.mapSprites.addElement(new MapSprite(this, this.player, 17, 51,
 					8, 0, 0));
 
-			this.monsters.addElement(new MapSprite(this, this.player, 8, 9,
+			this.mapSprites.addElement(new MapSprite(this, this.player, 8, 9,
 					13, 0, 0));
 
 			break;
@@ -3019,46 +3019,46 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 			this.npcs.addElement(new Monster(this, this.player, 23, 73, 4, 0, 0));
 
-			this.monsters.addElement(new MapSprite(this, this.player, 19, 58,
+			this.mapSprites.addElement(new MapSprite(this, this.player, 19, 58,
 					4, 0, 0));
 
-			this.monsters.addElement(new MapSprite(this, this.player, 19, 13,
+			this.mapSprites.addElement(new MapSprite(this, this.player, 19, 13,
 					2, 0, 0));
 
-			this.monsters.addElement(new MapSprite(this, this.player, 18, 15,
+			this.mapSprites.addElement(new MapSprite(this, this.player, 18, 15,
 					9, 0, 0));
 
-			this.monsters.addElement(new MapSprite(this, this.player, 12, 17,
+			this.mapSprites.addElement(new MapSprite(this, this.player, 12, 17,
 					9, 10, 0));
 
-			this.monsters.addElement(new MapSprite(this, this.player, 14, 13,
+			this.mapSprites.addElement(new MapSprite(this, this.player, 14, 13,
 					6, 0, 0));
 
-			this.monsters.addElement(new MapSprite(this, this.player, 16, 13,
+			this.mapSprites.addElement(new MapSprite(this, this.player, 16, 13,
 					8, 0, 0));
 
-			this.monsters.addElement(new MapSprite(this, this.player, 18, 13,
+			this.mapSprites.addElement(new MapSprite(this, this.player, 18, 13,
 					7, 0, 0));
 
-			this.monsters.addElement(new MapSprite(this, this.player, 20, 41,
+			this.mapSprites.addElement(new MapSprite(this, this.player, 20, 41,
 					6, 0, 0));
 
-			this.monsters.addElement(new MapSprite(this, this.player, 8, 43, 8,
+			this.mapSprites.addElement(new MapSprite(this, this.player, 8, 43, 8,
 					0, 0));
 
-			this.monsters.addElement(new MapSprite(this, this.player, 20, 58,
+			this.mapSprites.addElement(new MapSprite(this, this.player, 20, 58,
 					8, 0, 0));
 
-			this.monsters.addElement(new MapSprite(this, this.player, 17, 65,
+			this.mapSprites.addElement(new MapSprite(this, this.player, 17, 65,
 					6, 0, 0));
 
-			this.monsters.addElement(new MapSprite(this, this.player, 21, 47,
+			this.mapSprites.addElement(new MapSprite(this, this.player, 21, 47,
 					8, 0, 0));
 
-			this.monsters.addElement(new MapSprite(this, this.player, 6, 7, 8,
+			this.mapSprites.addElement(new MapSprite(this, this.player, 6, 7, 8,
 					0, 0));
 
-			this.monsters.addElement(new MapSprite(this, this.player, 16, 16,
+			this.mapSprites.addElement(new MapSprite(this, this.player, 16, 16,
 					7, 0, 0));
 
 			break;
@@ -3079,49 +3079,49 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 			this.npcs.addElement(new Monster(this, this.player, 3, 29, 4, 0, 0));
 
-			this.monsters.addElement(new MapSprite(this, this.player, 13, 16,
+			this.mapSprites.addElement(new MapSprite(this, this.player, 13, 16,
 					9, 1, 0));
 
-			this.monsters.addElement(new MapSprite(this, this.player, 13, 25,
+			this.mapSprites.addElement(new MapSprite(this, this.player, 13, 25,
 					9, 1, 0));
 
-			this.monsters.addElement(new MapSprite(this, this.player, 13, 38,
+			this.mapSprites.addElement(new MapSprite(this, this.player, 13, 38,
 					9, 1, 0));
 
-			this.monsters.addElement(new MapSprite(this, this.player, 13, 47,
+			this.mapSprites.addElement(new MapSprite(this, this.player, 13, 47,
 					9, 1, 0));
 
-			this.monsters.addElement(new MapSprite(this, this.player, 18, 9, 9,
+			this.mapSprites.addElement(new MapSprite(this, this.player, 18, 9, 9,
 					0, 0));
 
-			this.monsters.addElement(new MapSprite(this, this.player, 18, 16,
+			this.mapSprites.addElement(new MapSprite(this, this.player, 18, 16,
 					9, 0, 1));
 
-			this.monsters.addElement(new MapSprite(this, this.player, 18, 23,
+			this.mapSprites.addElement(new MapSprite(this, this.player, 18, 23,
 					9, 0, 0));
 
-			this.monsters.addElement(new MapSprite(this, this.player, 4, 37, 9,
+			this.mapSprites.addElement(new MapSprite(this, this.player, 4, 37, 9,
 					0, 0));
 
-			this.monsters.addElement(new MapSprite(this, this.player, 4, 44, 9,
+			this.mapSprites.addElement(new MapSprite(this, this.player, 4, 44, 9,
 					0, 1));
 
-			this.monsters.addElement(new MapSprite(this, this.player, 2, 9, 6,
+			this.mapSprites.addElement(new MapSprite(this, this.player, 2, 9, 6,
 					0, 0));
 
-			this.monsters.addElement(new MapSprite(this, this.player, 2, 31, 7,
+			this.mapSprites.addElement(new MapSprite(this, this.player, 2, 31, 7,
 					0, 0));
 
-			this.monsters.addElement(new MapSprite(this, this.player, 2, 53, 7,
+			this.mapSprites.addElement(new MapSprite(this, this.player, 2, 53, 7,
 					0, 0));
 
-			this.monsters.addElement(new MapSprite(this, this.player, 16, 11,
+			this.mapSprites.addElement(new MapSprite(this, this.player, 16, 11,
 					8, 0, 0));
 
-			this.monsters.addElement(new MapSprite(this, this.player, 19, 55,
+			this.mapSprites.addElement(new MapSprite(this, this.player, 19, 55,
 					13, 0, 0));
 
-			this.monsters.addElement(new MapSprite(this, this.player, 7, 10, 2,
+			this.mapSprites.addElement(new MapSprite(this, this.player, 7, 10, 2,
 					0, 0));
 
 			break;
@@ -3147,43 +3147,43 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			this.npcs.addElement(new Monster(this, this.player, 11, 27, 12, 0,
 					14));
 
-			this.monsters.addElement(new MapSprite(this, this.player, 30, 20,
+			this.mapSprites.addElement(new MapSprite(this, this.player, 30, 20,
 					9, 0, 0));
 
-			this.monsters.addElement(new MapSprite(this, this.player, 29, 27,
+			this.mapSprites.addElement(new MapSprite(this, this.player, 29, 27,
 					9, 0, 1));
 
-			this.monsters.addElement(new MapSprite(this, this.player, 30, 33,
+			this.mapSprites.addElement(new MapSprite(this, this.player, 30, 33,
 					9, 0, 0));
 
-			this.monsters.addElement(new MapSprite(this, this.player, 10, 10,
+			this.mapSprites.addElement(new MapSprite(this, this.player, 10, 10,
 					9, 1, 0));
 
-			this.monsters.addElement(new MapSprite(this, this.player, 22, 13,
+			this.mapSprites.addElement(new MapSprite(this, this.player, 22, 13,
 					9, 1, 1));
 
-			this.monsters.addElement(new MapSprite(this, this.player, 24, 48,
+			this.mapSprites.addElement(new MapSprite(this, this.player, 24, 48,
 					9, 1, 0));
 
-			this.monsters.addElement(new MapSprite(this, this.player, 14, 48,
+			this.mapSprites.addElement(new MapSprite(this, this.player, 14, 48,
 					9, 1, 1));
 
-			this.monsters.addElement(new MapSprite(this, this.player, 10, 37,
+			this.mapSprites.addElement(new MapSprite(this, this.player, 10, 37,
 					9, 1, 0));
 
-			this.monsters.addElement(new MapSprite(this, this.player, 15, 55,
+			this.mapSprites.addElement(new MapSprite(this, this.player, 15, 55,
 					6, 0, 0));
 
-			this.monsters.addElement(new MapSprite(this, this.player, 27, 9, 6,
+			this.mapSprites.addElement(new MapSprite(this, this.player, 27, 9, 6,
 					0, 0));
 
-			this.monsters.addElement(new MapSprite(this, this.player, 26, 27,
+			this.mapSprites.addElement(new MapSprite(this, this.player, 26, 27,
 					7, 0, 0));
 
-			this.monsters.addElement(new MapSprite(this, this.player, 18, 41,
+			this.mapSprites.addElement(new MapSprite(this, this.player, 18, 41,
 					7, 0, 0));
 
-			this.monsters.addElement(new MapSprite(this, this.player, 27, 41,
+			this.mapSprites.addElement(new MapSprite(this, this.player, 27, 41,
 					8, 0, 0));
 
 			break;
@@ -3208,37 +3208,37 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 			this.npcs.addElement(new Monster(this, this.player, 22, 49, 12, 0, 1));
 
-			this.monsters.addElement(new MapSprite(this, this.player, 17, 20,
+			this.mapSprites.addElement(new MapSprite(this, this.player, 17, 20,
 					2, 0, 0));
 
-			this.monsters.addElement(new MapSprite(this, this.player, 17, 58,
+			this.mapSprites.addElement(new MapSprite(this, this.player, 17, 58,
 					4, 0, 0));
 
-			this.monsters.addElement(new MapSprite(this, this.player, 19, 5, 6,
+			this.mapSprites.addElement(new MapSprite(this, this.player, 19, 5, 6,
 					0, 0));
 
-			this.monsters.addElement(new MapSprite(this, this.player, 20, 39,
+			this.mapSprites.addElement(new MapSprite(this, this.player, 20, 39,
 					6, 0, 0));
 
-			this.monsters.addElement(new MapSprite(this, this.player, 4, 64, 6,
+			this.mapSprites.addElement(new MapSprite(this, this.player, 4, 64, 6,
 					0, 0));
 
-			this.monsters.addElement(new MapSprite(this, this.player, 16, 24,
+			this.mapSprites.addElement(new MapSprite(this, this.player, 16, 24,
 					7, 0, 0));
 
-			this.monsters.addElement(new MapSprite(this, this.player, 4, 26, 7,
+			this.mapSprites.addElement(new MapSprite(this, this.player, 4, 26, 7,
 					0, 0));
 
-			this.monsters.addElement(new MapSprite(this, this.player, 9, 46, 7,
+			this.mapSprites.addElement(new MapSprite(this, this.player, 9, 46, 7,
 					0, 0));
 
-			this.monsters.addElement(new MapSprite(this, this.player, 17, 36,
+			this.mapSprites.addElement(new MapSprite(this, this.player, 17, 36,
 					8, 0, 0));
 
-			this.monsters.addElement(new MapSprite(this, this.player, 7, 12, 8,
+			this.mapSprites.addElement(new MapSprite(this, this.player, 7, 12, 8,
 					0, 0));
 
-			this.monsters.addElement(new MapSprite(this, this.player, 14, 69,
+			this.mapSprites.addElement(new MapSprite(this, this.player, 14, 69,
 					8, 0, 0));
 		}
 
@@ -3517,22 +3517,22 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	public void addSpecialMonster(int row, int col) {
-		this.monsters.addElement(new MapSprite(this, this.player, row, col, 15,
+		this.mapSprites.addElement(new MapSprite(this, this.player, row, col, 15,
 				2, 0));
 	}
 
 	public void addBossNearHero() {
-		this.monsters.addElement(new MapSprite(this, this.player,
+		this.mapSprites.addElement(new MapSprite(this, this.player,
 				this.player.tileRow - 2, this.player.tileCol - 2, 15, 2, 0));
 	}
 
 	public void addBossAt(int row, int col) {
-		this.monsters.addElement(new MapSprite(this, this.player, row, col, 15,
+		this.mapSprites.addElement(new MapSprite(this, this.player, row, col, 15,
 				3, 0));
 	}
 
 	public void addBossBehind() {
-		this.monsters.addElement(new MapSprite(this, this.player,
+		this.mapSprites.addElement(new MapSprite(this, this.player,
 				this.player.tileRow - 2, this.player.tileCol + 1, 15, 3, 0));
 	}
 

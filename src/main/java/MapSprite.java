@@ -198,9 +198,9 @@ public class MapSprite {
          }
 
          // After pickup, each paint advances state. On the 26th paint (pre-increment value 26) the
-         // object is removed from game.monsters, and that frame is still drawn.
+         // object is removed from game.mapSprites, and that frame is still drawn.
          if (this.state++ > 25) {
-            this.game.monsters.removeElement(this);
+            this.game.mapSprites.removeElement(this);
          }
 
          if (this.pixelX > camX - sliceH && this.pixelX < camX + 176 + sliceH && this.pixelY > camY - sliceH && this.pixelY < camY + 208 + this.height) {
@@ -279,7 +279,7 @@ public class MapSprite {
          this.level.damageSprites(this.direction, this.state, this.frame, this.pixelX, this.pixelY);
          ++this.frame;
          if (this.frame >= this.level.frameMap[this.state].length) {
-            this.game.monsters.removeElement(this);
+            this.game.mapSprites.removeElement(this);
          }
          break;
       case 1:
@@ -297,7 +297,7 @@ public class MapSprite {
          // while event 38 fires only while events[14] is unset.
          if (this.level.overlaps(this.direction, this.level.hitBoxes[this.level.frameMap[this.state][this.frame]], this.pixelX, this.pixelY)) {
             ++this.level.ammo[1];
-            this.game.monsters.removeElement(this);
+            this.game.mapSprites.removeElement(this);
             if (!this.game.events[14]) {
                this.game.setEvent(38);
             }
@@ -386,7 +386,7 @@ public class MapSprite {
             // After triggering, the object stays until game.subState is no longer 4, then removes
             // itself.
             if (this.game.subState != 4) {
-               this.game.monsters.removeElement(this);
+               this.game.mapSprites.removeElement(this);
             }
             return;
          default:
@@ -664,7 +664,7 @@ public class MapSprite {
       if (pDX <= (pW + this.width) / 2 && pDY <= (pH + this.height) / 2) {
          switch(this.type) {
          case 1:
-            this.game.monsters.removeElement(this);
+            this.game.mapSprites.removeElement(this);
             ++this.level.ammo[2];
             break;
          case 2:
@@ -676,7 +676,7 @@ public class MapSprite {
                this.game.setEvent(36);
             }
 
-            this.game.monsters.removeElement(this);
+            this.game.mapSprites.removeElement(this);
             break;
          case 4:
             ++this.level.ammo[3];
@@ -688,34 +688,34 @@ public class MapSprite {
                this.game.setEvent(46);
             }
 
-            this.game.monsters.removeElement(this);
+            this.game.mapSprites.removeElement(this);
             break;
          case 6:
             this.level.addEnergy(30);
             this.level.tickAnim();
-            this.game.monsters.removeElement(this);
+            this.game.mapSprites.removeElement(this);
             break;
          case 7:
             this.level.addEnergy(40);
             this.level.tickAnim();
-            this.game.monsters.removeElement(this);
+            this.game.mapSprites.removeElement(this);
             break;
          case 8:
             this.level.addEnergy(50);
             this.level.tickAnim();
-            this.game.monsters.removeElement(this);
+            this.game.mapSprites.removeElement(this);
             break;
          case 14:
             if (this.game.stage == 9) {
                this.game.setEvent(33);
             } else if (this.game.stage == 11) {
                // On stage 11 this spawns a type 13 character at row 11, column 24.
-               this.game.monsters.addElement(
+               this.game.mapSprites.addElement(
                   new MapSprite(this.game, this.level, 11, 24, 13, 0, 0)
                );
             }
 
-            this.game.monsters.removeElement(this);
+            this.game.mapSprites.removeElement(this);
             break;
          case 15:
             // Contact only starts the type 15 countdown. Removal happens later in paint.

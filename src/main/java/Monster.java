@@ -684,7 +684,7 @@ public class Monster {
                 this.frame = this.animFrames[this.state].length - 1;
                 if (this.dropCount > 0) {
                     // The drop is placed three rows above the monster (tileX - 3), in its column.
-                    this.game.monsters.addElement(new MapSprite(this.game, this.player, this.tileX - 3, this.tileY, this.dropCount, 0, 0));
+                    this.game.mapSprites.addElement(new MapSprite(this.game, this.player, this.tileX - 3, this.tileY, this.dropCount, 0, 0));
                 }
                 this.game.npcs.removeElement(this);
                 switch (this.type) {
@@ -842,7 +842,7 @@ public class Monster {
                 this.player.addEnergy(50);
                 this.game.npcs.removeElement(this);
                 if (this.dropCount <= 0) break;
-                this.game.monsters.addElement(new MapSprite(this.game, this.player, this.tileX - 3, this.tileY, this.dropCount, 0, 0));
+                this.game.mapSprites.addElement(new MapSprite(this.game, this.player, this.tileX - 3, this.tileY, this.dropCount, 0, 0));
             }
         }
     }

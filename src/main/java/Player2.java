@@ -1558,7 +1558,7 @@ public class Player2 {
         if (frame == 5) {
             if (facing == 0) tileCol++; else tileCol--;
             tileRow--;
-            game.monsters.addElement(new MapSprite(game, this, tileRow, tileCol, 0, facing, 0));
+            game.mapSprites.addElement(new MapSprite(game, this, tileRow, tileCol, 0, facing, 0));
             ammo[2]--;
             if (ammo[2] <= 0) { ammo[2] = 0; nextWeapon(); }
         }

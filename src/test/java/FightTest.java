@@ -33,7 +33,7 @@ public class FightTest {
         assertEquals(50, phone.player().energy);
         // Its drop, the fire fan, lies three rows up: the first find shows its panel.
         MapSprite fan = null;
-        for (Object o : phone.game.monsters) {
+        for (Object o : phone.game.mapSprites) {
             if (((MapSprite) o).type == 3) fan = (MapSprite) o;
         }
         assertEquals(77, fan.tileY);
@@ -56,7 +56,7 @@ public class FightTest {
     public void fruitsRaiseEnergyAndEveryThirdOneHealth() throws Exception {
         phone = Phone.continueAt(7);
         java.util.List<MapSprite> fruits = new java.util.ArrayList<>();
-        for (Object o : phone.game.monsters) {
+        for (Object o : phone.game.mapSprites) {
             if (fruitValue((MapSprite) o) > 0) fruits.add((MapSprite) o);
         }
         phone.walkTo(4);
@@ -70,7 +70,7 @@ public class FightTest {
         assertEquals(6, phone.player().health);
         for (MapSprite fruit : fruits) {
             boolean eaten = fruit.tileY == 19 && (fruit.tileX == 4 || fruit.tileX == 11) || fruit.tileY == 18 && fruit.tileX == 34;
-            assertEquals(eaten, !phone.game.monsters.contains(fruit));
+            assertEquals(eaten, !phone.game.mapSprites.contains(fruit));
         }
     }
 

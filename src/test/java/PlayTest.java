@@ -14,7 +14,7 @@ public class PlayTest {
     }
 
     private MapSprite sprite(int type, int row, int col) {
-        for (Object o : phone.game.monsters) {
+        for (Object o : phone.game.mapSprites) {
             MapSprite s = (MapSprite) o;
             if (s.type == type && s.tileY == row && s.tileX == col) return s;
         }

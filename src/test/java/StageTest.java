@@ -21,7 +21,7 @@ public class StageTest {
                     Monster m = (Monster) o;
                     assertEquals(where + "monster at " + m.tileX + "," + m.tileY, solid, game.tileMap.getTile(m.tileX, m.tileY));
                 }
-                for (Object o : game.monsters) {
+                for (Object o : game.mapSprites) {
                     MapSprite s = (MapSprite) o;
                     assertEquals(where + "object at " + s.tileY + "," + s.tileX, solid, game.tileMap.getTile(s.tileY, s.tileX));
                 }
