@@ -7,12 +7,12 @@ import javax.microedition.lcdui.Image;
 /**
  * A map object placed on a tile grid. The type chosen at construction fixes its image, box size
  * and behaviour in paint and update. Types 0 and 3 have no image of their own and are drawn from
- * the level's frame tables. Type 5 and unlisted types keep a null image and zero size and are
+ * the player's frame tables. Type 5 and unlisted types keep a null image and zero size and are
  * skipped by paint and update.
  */
 public class MapSprite {
    protected int type;
-   protected Player2 level;
+   protected Player2 player;
    protected GameCanvas game;
    protected int tileX;
    protected int tileY;
@@ -32,9 +32,9 @@ public class MapSprite {
     * horizontal platform, anything else vertical) and 15 (layout). param is read only by type 9,
     * as the starting direction.
     */
-   public MapSprite(GameCanvas game, Player2 level, int y, int x, int type, int subType, int param) {
+   public MapSprite(GameCanvas game, Player2 player, int y, int x, int type, int subType, int param) {
       this.game = game;
-      this.level = level;
+      this.player = player;
       this.tileY = y;
       this.tileX = x;
       // tiles are 16 pixels; the sprite sits at the tile centre
@@ -47,7 +47,7 @@ public class MapSprite {
          this.width = 16;
          this.height = 17;
          this.direction = subType;
-         // For types 0 and 3, state is a row index into level.frameMap, so it must name a valid
+         // For types 0 and 3, state is a row index into player.frameMap, so it must name a valid
          // animation row there.
          this.state = 30;
          break;
@@ -139,7 +139,7 @@ public class MapSprite {
          // Drawn only when the centre lies within one box size of the 176x208 screen, so partly
          // visible objects still appear.
          if (this.pixelX > camX - this.width && this.pixelX < camX + 176 + this.width && this.pixelY > camY - this.height && this.pixelY < camY + 208 + this.height) {
-            this.level.paintAt(g, this.pixelX - camX, this.pixelY - camY, this.direction, this.state, this.frame);
+            this.player.paintAt(g, this.pixelX - camX, this.pixelY - camY, this.direction, this.state, this.frame);
          }
          break;
       case 1:
@@ -276,9 +276,9 @@ public class MapSprite {
       case 0:
          // Type 0 is a one-shot effect. It applies damage for every frame of its animation row and
          // removes itself once frame passes the last entry of frameMap[state].
-         this.level.damageSprites(this.direction, this.state, this.frame, this.pixelX, this.pixelY);
+         this.player.damageSprites(this.direction, this.state, this.frame, this.pixelX, this.pixelY);
          ++this.frame;
-         if (this.frame >= this.level.frameMap[this.state].length) {
+         if (this.frame >= this.player.frameMap[this.state].length) {
             this.game.mapSprites.removeElement(this);
          }
          break;
@@ -295,8 +295,8 @@ public class MapSprite {
       case 3:
          // Collected on contact with the player's current hit box. The ammo count always rises,
          // while event 38 fires only while events[14] is unset.
-         if (this.level.overlaps(this.direction, this.level.hitBoxes[this.level.frameMap[this.state][this.frame]], this.pixelX, this.pixelY)) {
-            ++this.level.ammo[1];
+         if (this.player.overlaps(this.direction, this.player.hitBoxes[this.player.frameMap[this.state][this.frame]], this.pixelX, this.pixelY)) {
+            ++this.player.ammo[1];
             this.game.mapSprites.removeElement(this);
             if (!this.game.events[14]) {
                this.game.setEvent(38);
@@ -316,19 +316,19 @@ public class MapSprite {
       case 12:
       case 13:
          // The character always faces the player, mirrored whenever the player faces direction 0.
-         this.direction = this.level.facing == 0 ? 1 : 0;
+         this.direction = this.player.facing == 0 ? 1 : 0;
          switch(this.state) {
          case 0:
             // Triggers only when the player is active, on the same tile row, and no more than 4
             // columns away.
-            if (!this.level.isActiveState() || this.level.tileRow != this.tileY || Math.abs(this.level.tileCol - this.tileX) > 4) {
+            if (!this.player.isActiveState() || this.player.tileRow != this.tileY || Math.abs(this.player.tileCol - this.tileX) > 4) {
                return;
             }
 
             // The player is stopped before any event is raised. If a type 10 object is on a stage
             // other than 3 or 5, its state stays 0, so this check and the stop repeat on every
             // update while the player is in range.
-            this.level.setState(0);
+            this.player.setState(0);
             switch(this.type) {
             case 10:
                if (this.game.stage == 5) {
@@ -402,7 +402,7 @@ public class MapSprite {
     * or updated.
     */
    protected void releaseReferences() {
-      this.level = null;
+      this.player = null;
       this.game = null;
       this.image = null;
    }
@@ -431,25 +431,25 @@ public class MapSprite {
             break;
          }
 
-         // Landing is checked only while the player is in level state 6, 7, 25 or 26. The doubled
+         // Landing is checked only while the player is in state 6, 7, 25 or 26. The doubled
          // box height catches a player moving fast vertically.
-         if (this.level.state == 6 || this.level.state == 7 || this.level.state == 25
-            || this.level.state == 26) {
-            int plW = this.level.boxW;
-            int plH = this.level.boxH * 2;
+         if (this.player.state == 6 || this.player.state == 7 || this.player.state == 25
+            || this.player.state == 26) {
+            int plW = this.player.boxW;
+            int plH = this.player.boxH * 2;
             // posX/posY plus the view offset give world coordinates, which are comparable with
             // pixelX/pixelY.
-            int pdX = Math.abs(this.level.posX + this.game.viewX - this.pixelX);
-            int pdY = Math.abs(this.level.posY + this.game.viewY - this.pixelY);
+            int pdX = Math.abs(this.player.posX + this.game.viewX - this.pixelX);
+            int pdY = Math.abs(this.player.posY + this.game.viewY - this.pixelY);
             if (pdX <= (plW + this.width) / 2 && pdY <= (plH + this.height) / 2) {
                // Snaps the player onto the platform height and disables the player's own movement
                // while carried.
-               this.level.posY = this.pixelY - this.game.viewY;
-               this.level.disabled = true;
-               if (this.level.powered) {
-                  this.level.setState(27);
+               this.player.posY = this.pixelY - this.game.viewY;
+               this.player.disabled = true;
+               if (this.player.powered) {
+                  this.player.setState(27);
                } else {
-                  this.level.setState(8);
+                  this.player.setState(8);
                }
 
                this.state = 1;
@@ -461,14 +461,14 @@ public class MapSprite {
          case 0:
             this.pixelX += 2;
             // The player is moved by the same 2 pixels as the platform so the two stay together.
-            this.level.moveRight(2);
+            this.player.moveRight(2);
             if (this.pixelX >= this.tileX * 16 + 16 / 2 + 32) {
                this.direction = 1;
             }
             break;
          case 1:
             this.pixelX -= 2;
-            this.level.moveLeft(2);
+            this.player.moveLeft(2);
             if (this.pixelX <= this.tileX * 16 + 16 / 2 - 32) {
                this.direction = 0;
             }
@@ -479,20 +479,20 @@ public class MapSprite {
 
          // Carrying ends when the player re-enters one of the airborne states or walks outside the
          // normal-height box. Either way, player movement is re-enabled.
-         if (this.level.state != 6 && this.level.state != 7 && this.level.state != 25
-            && this.level.state != 26) {
-            int plW = this.level.boxW;
-            int plH = this.level.boxH;
-            int pdX = Math.abs(this.level.posX + this.game.viewX - this.pixelX);
-            int pdY = Math.abs(this.level.posY + this.game.viewY - this.pixelY);
+         if (this.player.state != 6 && this.player.state != 7 && this.player.state != 25
+            && this.player.state != 26) {
+            int plW = this.player.boxW;
+            int plH = this.player.boxH;
+            int pdX = Math.abs(this.player.posX + this.game.viewX - this.pixelX);
+            int pdY = Math.abs(this.player.posY + this.game.viewY - this.pixelY);
             if (pdX > (plW + this.width) / 2 || pdY > (plH + this.height) / 2) {
-               this.level.disabled = false;
+               this.player.disabled = false;
                this.state = 2;
                this.stateTime = System.currentTimeMillis();
             }
          } else {
             this.state = 2;
-            this.level.disabled = false;
+            this.player.disabled = false;
             this.stateTime = System.currentTimeMillis();
          }
          break;
@@ -547,19 +547,19 @@ public class MapSprite {
             break;
          }
 
-         if (this.level.state == 6 || this.level.state == 7 || this.level.state == 25
-            || this.level.state == 26) {
-            int plW = this.level.boxW;
-            int plH = this.level.boxH * 2;
-            int pdX = Math.abs(this.level.posX + this.game.viewX - this.pixelX);
-            int pdY = Math.abs(this.level.posY + this.game.viewY - this.pixelY);
+         if (this.player.state == 6 || this.player.state == 7 || this.player.state == 25
+            || this.player.state == 26) {
+            int plW = this.player.boxW;
+            int plH = this.player.boxH * 2;
+            int pdX = Math.abs(this.player.posX + this.game.viewX - this.pixelX);
+            int pdY = Math.abs(this.player.posY + this.game.viewY - this.pixelY);
             if (pdX <= (plW + this.width) / 2 && pdY <= (plH + this.height) / 2) {
-               this.level.posY = this.pixelY - this.game.viewY;
-               this.level.disabled = true;
-               if (this.level.powered) {
-                  this.level.setState(27);
+               this.player.posY = this.pixelY - this.game.viewY;
+               this.player.disabled = true;
+               if (this.player.powered) {
+                  this.player.setState(27);
                } else {
-                  this.level.setState(8);
+                  this.player.setState(8);
                }
 
                this.state = 1;
@@ -570,14 +570,14 @@ public class MapSprite {
          switch(this.direction) {
          case 0:
             this.pixelY += 2;
-            this.level.moveDown(2);
+            this.player.moveDown(2);
             if (this.pixelY >= this.tileY * 16 + 16 / 2 + 16 * 4) {
                this.direction = 1;
             }
             break;
          case 1:
             this.pixelY -= 2;
-            this.level.moveUp(2);
+            this.player.moveUp(2);
             if (this.pixelY <= this.tileY * 16 + 16 / 2 - 16 * 4) {
                this.direction = 0;
             }
@@ -586,20 +586,20 @@ public class MapSprite {
             break;
          }
 
-         if (this.level.state != 6 && this.level.state != 7 && this.level.state != 25
-            && this.level.state != 26) {
-            int plW = this.level.boxW;
-            int plH = this.level.boxH;
-            int pdX = Math.abs(this.level.posX + this.game.viewX - this.pixelX);
-            int pdY = Math.abs(this.level.posY + this.game.viewY - this.pixelY);
+         if (this.player.state != 6 && this.player.state != 7 && this.player.state != 25
+            && this.player.state != 26) {
+            int plW = this.player.boxW;
+            int plH = this.player.boxH;
+            int pdX = Math.abs(this.player.posX + this.game.viewX - this.pixelX);
+            int pdY = Math.abs(this.player.posY + this.game.viewY - this.pixelY);
             if (pdX > (plW + this.width) / 2 || pdY > (plH + this.height) / 2) {
-               this.level.disabled = false;
+               this.player.disabled = false;
                this.state = 2;
                this.stateTime = System.currentTimeMillis();
             }
          } else {
             this.state = 2;
-            this.level.disabled = false;
+            this.player.disabled = false;
             this.stateTime = System.currentTimeMillis();
          }
          break;
@@ -645,16 +645,16 @@ public class MapSprite {
 
       // The player's hit box is taken from the current animation frame as {left, top, right,
       // bottom} offsets.
-      int slot = this.level.frameMap[this.level.state][this.level.frame];
-      int[] hb = this.level.hitBoxes[slot];
+      int slot = this.player.frameMap[this.player.state][this.player.frame];
+      int[] hb = this.player.hitBoxes[slot];
       int pWX;
-      if (this.level.facing == 0) {
-         pWX = this.level.posX - this.level.scrollX + hb[0];
+      if (this.player.facing == 0) {
+         pWX = this.player.posX - this.player.scrollX + hb[0];
       } else {
-         pWX = this.level.posX + this.level.scrollX - hb[2];
+         pWX = this.player.posX + this.player.scrollX - hb[2];
       }
 
-      int pWY = this.level.posY - this.level.scrollY + hb[1];
+      int pWY = this.player.posY - this.player.scrollY + hb[1];
       int pW = hb[2] - hb[0];
       int pH = hb[3] - hb[1];
       int pDX = Math.abs(pWX + pW / 2 + this.game.viewX - this.pixelX);
@@ -665,10 +665,10 @@ public class MapSprite {
          switch(this.type) {
          case 1:
             this.game.mapSprites.removeElement(this);
-            ++this.level.ammo[2];
+            ++this.player.ammo[2];
             break;
          case 2:
-            ++this.level.modes[1];
+            ++this.player.modes[1];
             // The unlock flag and event 36 happen only on the first collection, while modes[1]
             // rises every time.
             if (!this.game.hardUnlocked) {
@@ -679,7 +679,7 @@ public class MapSprite {
             this.game.mapSprites.removeElement(this);
             break;
          case 4:
-            ++this.level.ammo[3];
+            ++this.player.ammo[3];
             if (!this.game.events[13]) {
                this.game.setEvent(37);
             }
@@ -691,18 +691,18 @@ public class MapSprite {
             this.game.mapSprites.removeElement(this);
             break;
          case 6:
-            this.level.addEnergy(30);
-            this.level.tickAnim();
+            this.player.addEnergy(30);
+            this.player.tickAnim();
             this.game.mapSprites.removeElement(this);
             break;
          case 7:
-            this.level.addEnergy(40);
-            this.level.tickAnim();
+            this.player.addEnergy(40);
+            this.player.tickAnim();
             this.game.mapSprites.removeElement(this);
             break;
          case 8:
-            this.level.addEnergy(50);
-            this.level.tickAnim();
+            this.player.addEnergy(50);
+            this.player.tickAnim();
             this.game.mapSprites.removeElement(this);
             break;
          case 14:
@@ -711,7 +711,7 @@ public class MapSprite {
             } else if (this.game.stage == 11) {
                // On stage 11 this spawns a type 13 character at row 11, column 24.
                this.game.mapSprites.addElement(
-                  new MapSprite(this.game, this.level, 11, 24, 13, 0, 0)
+                  new MapSprite(this.game, this.player, 11, 24, 13, 0, 0)
                );
             }
 
