@@ -32,10 +32,10 @@ public class Monster {
     protected int range;
     protected int chaseRange;
     protected int attackRange;
-    protected int tileX;
-    protected int tileY;
-    protected int spawnTileY;
-    protected int spawnTileX;
+    protected int tileRow;
+    protected int tileCol;
+    protected int spawnCol;
+    protected int spawnRow;
     protected int pauseTicks;
     protected int delayTicks;
     protected int dropCount;
@@ -47,18 +47,17 @@ public class Monster {
     protected int[][] bodyBoxes;
     long lastTime;
 
-    public Monster(GameCanvas game, Player2 player, int tileX, int tileY, int type, int maxHp, int dropCount) {
+    public Monster(GameCanvas game, Player2 player, int tileRow, int tileCol, int type, int maxHp, int dropCount) {
         this.game = game;
         this.player = player;
-        // Pixel y comes from tileX and pixel x from tileY, so tileX is the row and tileY the
-        // column. The sprite sits at the cell centre; for example, with a 16-pixel cell, tileX 3
-        // gives y = 3*16 + 8 = 56.
-        this.y = (tileX * game.tileSize) + game.tileSize/2;
-        this.x = (tileY * game.tileSize) + game.tileSize/2;
-        this.tileX = tileX;
-        this.tileY = tileY;
-        this.spawnTileX = tileX;
-        this.spawnTileY = tileY;
+        // The sprite sits at the cell centre; for example, with a 16-pixel cell, tileRow 3 gives
+        // y = 3*16 + 8 = 56.
+        this.y = (tileRow * game.tileSize) + game.tileSize/2;
+        this.x = (tileCol * game.tileSize) + game.tileSize/2;
+        this.tileRow = tileRow;
+        this.tileCol = tileCol;
+        this.spawnRow = tileRow;
+        this.spawnCol = tileCol;
         this.direction = 1;
         this.type = type;
         // Only the listed types load resources, and paint and update both need those tables.
@@ -343,11 +342,10 @@ public class Monster {
                 this.updateMoving();
             }
         }
-        // Tiles are recomputed after movement with the same swap as the constructor: the row comes
-        // from y and the column from x. This also runs on a tick where the monster removed itself
-        // from npcs.
-        this.tileX = this.y / this.game.tileSize;
-        this.tileY = this.x / this.game.tileSize;
+        // Tiles are recomputed after movement: the row comes from y and the column from x. This also
+        // runs on a tick where the monster removed itself from npcs.
+        this.tileRow = this.y / this.game.tileSize;
+        this.tileCol = this.x / this.game.tileSize;
     }
 
     private void advanceFrame() {
@@ -360,7 +358,7 @@ public class Monster {
                 if (this.frame >= this.animFrames[this.state].length) {
                     this.frame = 0;
                 }
-                if (this.player.tileRow == this.tileX && this.player.tileCol == this.tileY && (this.player.state == 0 || this.player.state == 20)) {
+                if (this.player.tileRow == this.tileRow && this.player.tileCol == this.tileCol && (this.player.state == 0 || this.player.state == 20)) {
                     this.player.dead = true;
                 }
                 break;
@@ -371,7 +369,7 @@ public class Monster {
                     if (this.frame >= this.animFrames[this.state].length) {
                         this.frame = 0;
                     }
-                    if (this.player.tileRow == this.tileX && this.player.tileCol == this.tileY && (this.player.state == 0 || this.player.state == 20)) {
+                    if (this.player.tileRow == this.tileRow && this.player.tileCol == this.tileCol && (this.player.state == 0 || this.player.state == 20)) {
                         this.player.dead = true;
                     }
                 }
@@ -383,7 +381,7 @@ public class Monster {
                     if (this.frame >= this.animFrames[this.state].length) {
                         this.frame = 0;
                     }
-                    if (this.player.tileRow == this.tileX && this.player.tileCol == this.tileY && (this.player.state == 0 || this.player.state == 20)) {
+                    if (this.player.tileRow == this.tileRow && this.player.tileCol == this.tileCol && (this.player.state == 0 || this.player.state == 20)) {
                         this.player.dead = true;
                     }
                 }
@@ -420,7 +418,7 @@ public class Monster {
                         this.game.npcs.removeElement(this);
                         break;
                     }
-                    if (this.x > this.spawnTileY * this.game.tileSize + this.game.tileSize / 2 + 176) {
+                    if (this.x > this.spawnCol * this.game.tileSize + this.game.tileSize / 2 + 176) {
                         this.game.npcs.removeElement(this);
                         break;
                     }
@@ -430,7 +428,7 @@ public class Monster {
                         this.game.npcs.removeElement(this);
                         break;
                     }
-                    if (this.x < this.spawnTileY * this.game.tileSize + this.game.tileSize / 2 - 176) {
+                    if (this.x < this.spawnCol * this.game.tileSize + this.game.tileSize / 2 - 176) {
                         this.game.npcs.removeElement(this);
                         break;
                     }
@@ -456,10 +454,9 @@ public class Monster {
 
     public boolean checkContact() {
         boolean flag = false;
-        // player.tileRow is compared with the row tileX and player.tileCol with the column tileY.
         // Contact means same row and within range columns; for example, column 10 with range 4
         // covers columns 6 to 14.
-        if (this.player.tileRow == this.tileX && this.player.tileCol <= this.tileY + this.range && this.player.tileCol >= this.tileY - this.range) {
+        if (this.player.tileRow == this.tileRow && this.player.tileCol <= this.tileCol + this.range && this.player.tileCol >= this.tileCol - this.range) {
             // Event 39 is raised on every tick of contact until events[15] is set.
             if (!this.game.events[15]) {
                 this.game.setEvent(39);
@@ -472,10 +469,10 @@ public class Monster {
     public boolean canStrikePlayer() {
         boolean flag = false;
         // Striking needs four things. The player must be in a different column within chaseRange.
-        // player.tileRow must be in (tileX - attackRange, tileX]; for example, tileX 10 with attackRange
-        // 2 allows 9 or 10. The monster must face the player, with direction 0 facing higher
+        // player.tileRow must be in (tileRow - attackRange, tileRow]; for example, tileRow 10 with
+        // attackRange 2 allows 9 or 10. The monster must face the player, with direction 0 facing higher
         // columns and direction 1 lower.
-        if (this.player.tileCol != this.tileY && this.player.tileCol >= this.tileY - this.chaseRange && this.player.tileCol <= this.tileY + this.chaseRange && this.player.tileRow <= this.tileX && this.player.tileRow > this.tileX - this.attackRange && (this.player.tileCol > this.tileY && this.direction == 0 || this.player.tileCol < this.tileY && this.direction == 1)) {
+        if (this.player.tileCol != this.tileCol && this.player.tileCol >= this.tileCol - this.chaseRange && this.player.tileCol <= this.tileCol + this.chaseRange && this.player.tileRow <= this.tileRow && this.player.tileRow > this.tileRow - this.attackRange && (this.player.tileCol > this.tileCol && this.direction == 0 || this.player.tileCol < this.tileCol && this.direction == 1)) {
             flag = true;
         }
         return flag;
@@ -491,7 +488,7 @@ public class Monster {
         // Returns true only when the tile one column ahead in the facing direction equals one of
         // player.solidTiles. The walking code steps only while this is true and turns round
         // otherwise.
-        int checkX = this.direction == 0 ? this.game.tileMap.getTile(this.tileX, this.tileY + 1) : this.game.tileMap.getTile(this.tileX, this.tileY - 1);
+        int checkX = this.direction == 0 ? this.game.tileMap.getTile(this.tileRow, this.tileCol + 1) : this.game.tileMap.getTile(this.tileRow, this.tileCol - 1);
         for (int i = 0; i < this.player.solidTiles.length; ++i) {
             if (checkX != this.player.solidTiles[i]) continue;
             flag = true;
@@ -683,8 +680,8 @@ public class Monster {
                 // bounds after removal.
                 this.frame = this.animFrames[this.state].length - 1;
                 if (this.dropCount > 0) {
-                    // The drop is placed three rows above the monster (tileX - 3), in its column.
-                    this.game.mapSprites.addElement(new MapSprite(this.game, this.player, this.tileX - 3, this.tileY, this.dropCount, 0, 0));
+                    // The drop is placed three rows above the monster (tileRow - 3), in its column.
+                    this.game.mapSprites.addElement(new MapSprite(this.game, this.player, this.tileRow - 3, this.tileCol, this.dropCount, 0, 0));
                 }
                 this.game.npcs.removeElement(this);
                 switch (this.type) {
@@ -842,7 +839,7 @@ public class Monster {
                 this.player.addEnergy(50);
                 this.game.npcs.removeElement(this);
                 if (this.dropCount <= 0) break;
-                this.game.mapSprites.addElement(new MapSprite(this.game, this.player, this.tileX - 3, this.tileY, this.dropCount, 0, 0));
+                this.game.mapSprites.addElement(new MapSprite(this.game, this.player, this.tileRow - 3, this.tileCol, this.dropCount, 0, 0));
             }
         }
     }

@@ -22,7 +22,7 @@ public class FightTest {
         Phone.sleep(300);
         phone.press('5');
         Phone.waitFor("a plain swing", () -> phone.player().state == 12, 1000);
-        phone.walkTo(niuzai.tileY - 2);
+        phone.walkTo(niuzai.tileCol - 2);
         boolean[] hurt = new boolean[1];
         Thread watch = new Thread(() -> hurt[0] = Phone.waitFor(null, () -> niuzai.state == 3 && niuzai.hp < niuzai.maxHp, 30000));
         watch.start();

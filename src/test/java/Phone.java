@@ -108,7 +108,7 @@ class Phone {
      */
     void defeat(Monster monster) {
         for (int i = 0; i < 120 && game.npcs.contains(monster) && playing(); i++) {
-            if (Math.abs(monster.x - worldX()) > 20 + monster.halfWidth / 2) walkTo(monster.tileY);
+            if (Math.abs(monster.x - worldX()) > 20 + monster.halfWidth / 2) walkTo(monster.tileCol);
             doubleTap('5');
             waitFor(null, () -> monster.state == 3 || monster.state == 4, 600);
             skipPanels();
@@ -118,7 +118,7 @@ class Phone {
     Monster monster(int type, int row) {
         for (Object o : game.npcs) {
             Monster m = (Monster) o;
-            if (m.type == type && m.tileX == row) return m;
+            if (m.type == type && m.tileRow == row) return m;
         }
         return null;
     }

@@ -19,7 +19,7 @@ public class StageTest {
                 assertEquals(where + "player state", 0, player.state);
                 for (Object o : game.npcs) {
                     Monster m = (Monster) o;
-                    assertEquals(where + "monster at " + m.tileX + "," + m.tileY, solid, game.tileMap.getTile(m.tileX, m.tileY));
+                    assertEquals(where + "monster at " + m.tileRow + "," + m.tileCol, solid, game.tileMap.getTile(m.tileRow, m.tileCol));
                 }
                 for (Object o : game.mapSprites) {
                     MapSprite s = (MapSprite) o;
