@@ -17,7 +17,7 @@ public class Monster {
     protected int y;
     protected int offsetX;
     protected int offsetY;
-    protected int groundOffset;
+    protected int edgeMargin;
     protected int frame;
     protected int halfWidth;
     protected int halfHeight;
@@ -44,7 +44,7 @@ public class Monster {
     protected int[][][] parts;
     protected int[][] pixelBoxes;
     protected int[][] hitBoxes;
-    protected int[][] bodyBoxes;
+    protected int[][] attackBoxes;
     long lastTime;
 
     public Monster(GameCanvas game, Player2 player, int tileRow, int tileCol, int type, int maxHp, int dropCount) {
@@ -254,23 +254,23 @@ public class Monster {
         // Culls against a 176 by 208 view whose top-left is (x, y). The area is widened by the
         // half extents so that partly visible sprites still draw.
         if (this.x > x - this.halfWidth && this.x < x + 176 + this.halfWidth && this.y > y - this.halfHeight && this.y < y + 208 + this.halfHeight) {
-            int tmpX = this.x - x;
-            int tmpY = this.y - y;
+            int screenX = this.x - x;
+            int screenY = this.y - y;
             if (this.showHpBar) {
-                g.setClip(tmpX - 20, tmpY - this.halfHeight - 3, 30, 2);
+                g.setClip(screenX - 20, screenY - this.halfHeight - 3, 30, 2);
                 g.setColor(16777215);
-                g.fillRect(tmpX - 20, tmpY - this.halfHeight - 3, 30, 2);
+                g.fillRect(screenX - 20, screenY - this.halfHeight - 3, 30, 2);
                 g.setColor(16711680);
                 // The percentage is truncated before scaling. For example, hp 4 of 6 gives 400/6 =
                 // 66, then 66*30/100 = 19 pixels of the 30-pixel bar. maxHp must be nonzero here.
                 // Type 0 keeps maxHp at 0, but only takeDamage sets showHpBar, and it never does
                 // so for type 0.
-                g.fillRect(tmpX - 20, tmpY - this.halfHeight - 3, this.hp * 100 / this.maxHp * 30 / 100, 2);
+                g.fillRect(screenX - 20, screenY - this.halfHeight - 3, this.hp * 100 / this.maxHp * 30 / 100, 2);
             }
             if (this.direction == 0) {
-                this.paintParts(g, tmpX, tmpY);
+                this.paintParts(g, screenX, screenY);
             } else {
-                this.paintMirrored(g, tmpX, tmpY);
+                this.paintMirrored(g, screenX, screenY);
             }
         }
     }
@@ -278,48 +278,48 @@ public class Monster {
     protected void paintParts(Graphics g, int x, int y) {
         // frame must stay below animFrames[state].length. Every state handler wraps it, clamps it
         // or resets it through setState.
-        int actionStatus = this.animFrames[this.state][this.frame];
-        int[][] tmpFrame = this.parts[actionStatus];
+        int sequence = this.animFrames[this.state][this.frame];
+        int[][] frameParts = this.parts[sequence];
         x -= this.offsetX;
         y -= this.offsetY;
-        for (int i = 0; i < tmpFrame.length; ++i) {
-            int index = tmpFrame[i][0];
-            int[] tmpModule = this.pixelBoxes[index];
-            int tmpRx = x + tmpFrame[i][1];
-            int tmpRy = y + tmpFrame[i][2];
+        for (int i = 0; i < frameParts.length; ++i) {
+            int index = frameParts[i][0];
+            int[] module = this.pixelBoxes[index];
+            int partX = x + frameParts[i][1];
+            int partY = y + frameParts[i][2];
             // Each part is [module, dx, dy] and each module is [srcX, srcY, w, h]. Clipping to the
             // module rectangle and offsetting the whole sheet by srcX, srcY draws only that
             // module. The clip is left changed on return.
-            g.setClip(tmpRx, tmpRy, tmpModule[2], tmpModule[3]);
-            g.drawImage(this.image, tmpRx - tmpModule[0], tmpRy - tmpModule[1], 0);
+            g.setClip(partX, partY, module[2], module[3]);
+            g.drawImage(this.image, partX - module[0], partY - module[1], 0);
         }
     }
 
     protected void paintMirrored(Graphics g, int x, int y) {
         DirectGraphics dg = DirectUtils.getDirectGraphics(g);
-        int actionStatus = this.animFrames[this.state][this.frame];
-        int[][] tmpFrame = this.parts[actionStatus];
+        int sequence = this.animFrames[this.state][this.frame];
+        int[][] frameParts = this.parts[sequence];
         x += this.offsetX;
         y -= this.offsetY;
-        for (int i = 0; i < tmpFrame.length; ++i) {
-            int index = tmpFrame[i][0];
-            int[] tmpModule = this.pixelBoxes[index];
-            int tmpRx = x - tmpFrame[i][1];
-            int tmpRy = y + tmpFrame[i][2];
-            // Mirrored part offsets grow leftward from x, so a module covers tmpRx - width to
-            // tmpRx. In the flipped sheet a module starts at imageWidth - (srcX + width). For
+        for (int i = 0; i < frameParts.length; ++i) {
+            int index = frameParts[i][0];
+            int[] module = this.pixelBoxes[index];
+            int partX = x - frameParts[i][1];
+            int partY = y + frameParts[i][2];
+            // Mirrored part offsets grow leftward from x, so a module covers partX - width to
+            // partX. In the flipped sheet a module starts at imageWidth - (srcX + width). For
             // example, a 100-wide image with srcX 10 and width 20 gives 70, so the image is drawn
-            // at tmpRx - 20 - 70 and the module lands inside the clip.
-            g.setClip(tmpRx - tmpModule[2], tmpRy, tmpModule[2], tmpModule[3]);
+            // at partX - 20 - 70 and the module lands inside the clip.
+            g.setClip(partX - module[2], partY, module[2], module[3]);
             // 8192 flips the module horizontally
-            dg.drawImage(this.image, tmpRx - tmpModule[2] - (this.image.getWidth() - (tmpModule[0] + tmpModule[2])), tmpRy - tmpModule[1], 0, 8192);
+            dg.drawImage(this.image, partX - module[2] - (this.image.getWidth() - (module[0] + module[2])), partY - module[1], 0, 8192);
         }
     }
 
     protected void update() {
         switch (this.type) {
             case 0: {
-                this.advanceFrame();
+                this.updateDoor();
                 break;
             }
             case 1: 
@@ -329,17 +329,17 @@ public class Monster {
             case 7: 
             case 8: 
             case 9: {
-                this.updateMoveState();
+                this.updateFighter();
                 break;
             }
             case 11: 
             case 12: 
             case 13: {
-                this.updateAttackState();
+                this.updateBoss();
                 break;
             }
             case 4: {
-                this.updateMoving();
+                this.updateAmbusher();
             }
         }
         // Tiles are recomputed after movement: the row comes from y and the column from x. This also
@@ -348,7 +348,7 @@ public class Monster {
         this.tileCol = this.x / this.game.tileSize;
     }
 
-    private void advanceFrame() {
+    private void updateDoor() {
         // Type 0 animates only in stages 2, 3 and 6. Stage 3 needs events[8] set and events[2]
         // unset; stage 6 needs events[9]. Contact also needs the player in state 0 or 20 on this
         // monster's tile.
@@ -389,7 +389,7 @@ public class Monster {
         }
     }
 
-    private void updateMoving() {
+    private void updateAmbusher() {
         switch (this.state) {
             case 0: {
                 // Waits hidden until the player overlaps the frame-0 box. It then jumps just
@@ -435,7 +435,7 @@ public class Monster {
                 }
                 // Touching the player deals damage once and switches to state 2, which plays out
                 // and then removes the monster.
-                if (this.player.overlaps(this.direction, this.bodyBoxes[this.animFrames[this.state][this.frame]], this.x, this.y)) {
+                if (this.player.overlaps(this.direction, this.attackBoxes[this.animFrames[this.state][this.frame]], this.x, this.y)) {
                     this.player.hurt(this.damage, 0);
                     this.setState(2);
                 }
@@ -483,25 +483,25 @@ public class Monster {
         this.state = st;
     }
 
-    public boolean isBlocked() {
+    public boolean hasFloorAhead() {
         boolean flag = false;
         // Returns true only when the tile one column ahead in the facing direction equals one of
         // player.solidTiles. The walking code steps only while this is true and turns round
         // otherwise.
-        int checkX = this.direction == 0 ? this.game.tileMap.getTile(this.tileRow, this.tileCol + 1) : this.game.tileMap.getTile(this.tileRow, this.tileCol - 1);
+        int tileAhead = this.direction == 0 ? this.game.tileMap.getTile(this.tileRow, this.tileCol + 1) : this.game.tileMap.getTile(this.tileRow, this.tileCol - 1);
         for (int i = 0; i < this.player.solidTiles.length; ++i) {
-            if (checkX != this.player.solidTiles[i]) continue;
+            if (tileAhead != this.player.solidTiles[i]) continue;
             flag = true;
             break;
         }
         return flag;
     }
 
-    public void moveUp(int offset) {
-        // This moves x toward higher columns. At mapHeight*tileSize - groundOffset it clamps,
+    public void moveRight(int offset) {
+        // This moves x toward higher columns. At mapHeight*tileSize - edgeMargin it clamps,
         // turns round and drops back to idle state 0.
-        if (this.x >= this.game.tileMap.mapHeight * this.game.tileSize - this.groundOffset) {
-            this.x = this.game.tileMap.mapHeight * this.game.tileSize - this.groundOffset;
+        if (this.x >= this.game.tileMap.mapHeight * this.game.tileSize - this.edgeMargin) {
+            this.x = this.game.tileMap.mapHeight * this.game.tileSize - this.edgeMargin;
             this.direction = this.direction == 0 ? 1 : 0;
             this.state = 0;
             this.frame = 0;
@@ -510,11 +510,11 @@ public class Monster {
         }
     }
 
-    public void moveDown(int offset) {
-        // This moves x toward lower columns. At groundOffset it clamps, turns round and drops back
+    public void moveLeft(int offset) {
+        // This moves x toward lower columns. At edgeMargin it clamps, turns round and drops back
         // to idle state 0.
-        if (this.x <= this.groundOffset) {
-            this.x = this.groundOffset;
+        if (this.x <= this.edgeMargin) {
+            this.x = this.edgeMargin;
             this.direction = this.direction == 0 ? 1 : 0;
             this.state = 0;
             this.frame = 0;
@@ -524,14 +524,14 @@ public class Monster {
     }
 
     /**
-     * Returns the bodyBoxes entry, the box updateMoving tests against the player to deal damage.
+     * Returns the attackBoxes entry, the box updateAmbusher tests against the player to deal damage.
      */
-    public int[] getHitBox() {
-        return this.bodyBoxes[this.animFrames[this.state][this.frame]];
+    public int[] getAttackBox() {
+        return this.attackBoxes[this.animFrames[this.state][this.frame]];
     }
 
     /**
-     * Returns the hitBoxes entry, the box updateMoving uses to trigger a waiting type 4.
+     * Returns the hitBoxes entry, the box updateAmbusher uses to trigger a waiting type 4.
      */
     public int[] getBodyBox() {
         return this.hitBoxes[this.animFrames[this.state][this.frame]];
@@ -556,7 +556,7 @@ public class Monster {
         }
     }
 
-    private void updateAttackState() {
+    private void updateBoss() {
         switch (this.state) {
             case 0: {
                 ++this.frame;
@@ -577,7 +577,7 @@ public class Monster {
                     this.direction = 0;
                     break;
                 }
-                // Result 1 tries an attack and 3 starts walking when isBlocked holds; any other
+                // Result 1 tries an attack and 3 starts walking when hasFloorAhead holds; any other
                 // result idles this tick.
                 randomMode = this.game.randomInt(9);
                 switch (randomMode) {
@@ -587,13 +587,13 @@ public class Monster {
                         break;
                     }
                     case 3: {
-                        if (!this.isBlocked()) break;
+                        if (!this.hasFloorAhead()) break;
                         this.setState(1);
                         if (this.direction == 0) {
-                            this.moveUp(this.speed);
+                            this.moveRight(this.speed);
                             break;
                         }
-                        this.moveDown(this.speed);
+                        this.moveLeft(this.speed);
                     }
                 }
                 break;
@@ -618,8 +618,8 @@ public class Monster {
                             break;
                         }
                         default: {
-                            if (this.isBlocked()) {
-                                this.moveUp(this.speed);
+                            if (this.hasFloorAhead()) {
+                                this.moveRight(this.speed);
                                 break;
                             }
                             this.direction = 1;
@@ -639,8 +639,8 @@ public class Monster {
                         break;
                     }
                     default: {
-                        if (this.isBlocked()) {
-                            this.moveDown(this.speed);
+                        if (this.hasFloorAhead()) {
+                            this.moveLeft(this.speed);
                             break;
                         }
                         this.direction = 0;
@@ -709,7 +709,7 @@ public class Monster {
         }
     }
 
-    private void updateMoveState() {
+    private void updateFighter() {
         switch (this.state) {
             case 0: {
                 ++this.frame;
@@ -735,13 +735,13 @@ public class Monster {
                         break;
                     }
                     case 3: {
-                        if (!this.isBlocked()) break;
+                        if (!this.hasFloorAhead()) break;
                         this.setState(1);
                         if (this.direction == 0) {
-                            this.moveUp(this.speed);
+                            this.moveRight(this.speed);
                             break;
                         }
-                        this.moveDown(this.speed);
+                        this.moveLeft(this.speed);
                     }
                 }
                 break;
@@ -764,8 +764,8 @@ public class Monster {
                             break;
                         }
                         default: {
-                            if (this.isBlocked()) {
-                                this.moveUp(this.speed);
+                            if (this.hasFloorAhead()) {
+                                this.moveRight(this.speed);
                                 break;
                             }
                             this.direction = 1;
@@ -785,8 +785,8 @@ public class Monster {
                         break;
                     }
                     default: {
-                        if (this.isBlocked()) {
-                            this.moveDown(this.speed);
+                        if (this.hasFloorAhead()) {
+                            this.moveLeft(this.speed);
                             break;
                         }
                         this.direction = 0;
@@ -797,27 +797,27 @@ public class Monster {
             case 2: {
                 ++this.frame;
                 // attack frame on which the hit lands
-                int k = 1;
+                int hitFrame = 1;
                 // Type 7 hits on frame 3; types 2, 3, 6 and 8 on frame 2; all others on frame 1.
                 // The check follows the increment.
                 switch (this.type) {
                     case 7: {
-                        k = 3;
+                        hitFrame = 3;
                         break;
                     }
                     case 2: 
                     case 3: 
                     case 6: 
                     case 8: {
-                        k = 2;
+                        hitFrame = 2;
                         break;
                     }
                     case 1: 
                     case 9: {
-                        k = 1;
+                        hitFrame = 1;
                     }
                 }
-                if (this.frame == k && this.canStrikePlayer()) {
+                if (this.frame == hitFrame && this.canStrikePlayer()) {
                     this.player.hurt(this.damage, 0);
                 }
                 if (this.frame < this.animFrames[this.state].length) break;
@@ -884,14 +884,14 @@ public class Monster {
         this.player = null;
     }
 
-    public void loadResources(String info) {
+    public void loadResources(String name) {
         // All six tables are looked up by the same name. game must already be set, as the
         // constructor does before its switch.
-        this.animFrames = this.game.getActions(info);
-        this.parts = this.game.getFrames(info);
-        this.pixelBoxes = this.game.getModules(info);
-        this.hitBoxes = this.game.getCollisions(info);
-        this.bodyBoxes = this.game.getAttacks(info);
-        this.image = this.game.getImage(info);
+        this.animFrames = this.game.getActions(name);
+        this.parts = this.game.getFrames(name);
+        this.pixelBoxes = this.game.getModules(name);
+        this.hitBoxes = this.game.getCollisions(name);
+        this.attackBoxes = this.game.getAttacks(name);
+        this.image = this.game.getImage(name);
     }
 }
