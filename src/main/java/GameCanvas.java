@@ -2414,9 +2414,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		// posX 88 gives viewX 40 - 88 = -48.
 		this.viewX = (col * 16 + 8 - this.player.posX);
 		this.viewY = (row * 16 + 8 - this.player.posY);
-		this.maxX = ((this.tileMap.mapHeight - 1) * 16 - 176);
+		this.maxX = ((this.tileMap.mapWidth - 1) * 16 - 176);
 		this.minX = 16;
-		this.maxY = ((this.tileMap.mapWidth - 1) * 16 - 208);
+		this.maxY = ((this.tileMap.mapHeight - 1) * 16 - 208);
 		this.minY = 16;
 		// The view stays at least one tile from the map edges. Clamping moves the player on screen
 		// instead: viewX 16 gives posX 40 - 16 = 24, still the centre of the tile.

@@ -1,7 +1,6 @@
 import java.io.DataInputStream;
 import java.io.InputStream;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -175,7 +174,7 @@ public class MapScroller {
     offsetY += pixels;
     while (offsetY >= tileSize) {
       offsetY -= tileSize;
-		if (tileRow < mapWidth - rowsInBuffer) {
+		if (tileRow < mapHeight - rowsInBuffer) {
         // If another row is available
         // draw next row from map into buffer
         // adjusting tiles as necessary.
@@ -236,7 +235,7 @@ public class MapScroller {
     offsetX += pixels;
     while (offsetX >= tileSize) {
       offsetX -= tileSize;
-		if (tileCol < mapHeight - colsInBuffer) {
+		if (tileCol < mapWidth - colsInBuffer) {
         // If another column is available
         // draw next column from map into buffer
         // adjusting tiles as necessary.
@@ -265,14 +264,14 @@ public class MapScroller {
 	 * Draws straight to g, not to the buffer. The tile is 1-based as in drawToBuffer, so callers
 	 * must skip 0.
 	 */
-	public void drawTileAt(Graphics g, int viewRow, int viewCol,
-                         int offSetX, int offSetY, int mapRow,
-                         int mapCol, int tile) {
+	public void drawTileAt(Graphics g, int mapRow, int mapCol,
+                         int offSetX, int offSetY, int viewRow,
+                         int viewCol, int tile) {
 		tile--;
 		// Use a clipping region to prevent drawing outside
 		// of each tile's area.
-		int clipX = offSetX + mapCol * tileSize;
-		int clipY = offSetY + mapRow * tileSize;
+		int clipX = offSetX + viewCol * tileSize;
+		int clipY = offSetY + viewRow * tileSize;
 		g.setClip(clipX, clipY, tileSize, tileSize);
 		//Position image so that desired tile is in clipping region.
 		int y = clipY - (tile / tilesPerRow) * tileSize;
@@ -288,37 +287,35 @@ public class MapScroller {
 		int bottomTile = (startY + viewHeight) / tileSize;
 		int offSetX = leftTile * tileSize - startX;
 		int offSetY = topTile * tileSize - startY;
-		int m0x = 0;
-		int m1x = 0;
 		int mapRow = topTile;
-		int viewRow1 = 0;
+		int viewRow = 0;
 		while (mapRow <= bottomTile) {
 			int mapCol = leftTile;
-			int viewCol1 = 0;
+			int viewCol = 0;
 			while (mapCol <= rightTile) {
 				int tile = objectMap[mapRow][mapCol];
 				if (tile != 0) {
-					drawTileAt(g, m0x, m1x, offSetX, offSetY, viewRow1, viewCol1, tile);
+					drawTileAt(g, mapRow, mapCol, offSetX, offSetY, viewRow, viewCol, tile);
 				}
 				mapCol++;
-				viewCol1++;
+				viewCol++;
 			}
 			mapRow++;
-			viewRow1++;
+			viewRow++;
 		}
 	}
 
-  public int getTile(int posX, int posY) {
+  public int getTile(int row, int col) {
     // Positions outside the map read as 0 instead of throwing.
-    if (posX < mapWidth && posX >= 0 && posY < mapHeight && posY >= 0)
-      return collisionMap[posX][posY];
+    if (row < mapHeight && row >= 0 && col < mapWidth && col >= 0)
+      return collisionMap[row][col];
     else
       return 0;
   }
 
  public void loadMap(int level) {
 
-    // The resource holds shorts: start X, start Y, height and width, then foreground, background
+    // The resource holds shorts: start X, start Y, width and height, then foreground, background
     // and collision layers of mapWidth*mapHeight each. Levels 3 to 5 add an object layer.
     InputStream dfile = getClass().getResourceAsStream("map"+level);
     DataInputStream dis = new DataInputStream(dfile);
@@ -326,35 +323,35 @@ public class MapScroller {
 	    // Read the start position and the map dimensions.
 	    short startPosX = dis.readShort();
 	    short startPosY = dis.readShort();
-	    mapHeight = dis.readShort();
-      mapWidth = dis.readShort();
- 	    foregroundLayer = new short [mapWidth][mapHeight];
- 		for (int i = 0; i < mapWidth; i++)
- 			for (int j = 0; j < mapHeight; j++)
+	    mapWidth = dis.readShort();
+      mapHeight = dis.readShort();
+ 	    foregroundLayer = new short [mapHeight][mapWidth];
+ 		for (int i = 0; i < mapHeight; i++)
+ 			for (int j = 0; j < mapWidth; j++)
  				foregroundLayer[i][j] = dis.readShort();
   	  // After each layer, the repaint and short sleep let the loading screen show the new
   	  // progress.
   	  canvas.progress = 25;
   	  canvas.repaint();
   	  canvas.sleepMs(150);
-      backgroundLayer = new short [mapWidth][mapHeight];
- 		for (int i = 0; i < mapWidth; i++)
- 			for (int j = 0; j < mapHeight; j++)
+      backgroundLayer = new short [mapHeight][mapWidth];
+ 		for (int i = 0; i < mapHeight; i++)
+ 			for (int j = 0; j < mapWidth; j++)
  				backgroundLayer[i][j] = dis.readShort();
       canvas.progress = 50;
       canvas.repaint();
       canvas.sleepMs(150);
-      collisionMap = new short [mapWidth][mapHeight];
-      for (int i = 0; i < mapWidth; i++)
-         for (int j = 0; j < mapHeight; j++)
+      collisionMap = new short [mapHeight][mapWidth];
+      for (int i = 0; i < mapHeight; i++)
+         for (int j = 0; j < mapWidth; j++)
             collisionMap[i][j] = dis.readShort();
       canvas.progress = 75;
       canvas.repaint();
       canvas.sleepMs(150);
   	  	if ((level == 3) || (level == 4) || (level == 5)) {
-        objectMap = new short [mapWidth][mapHeight];
-        for (int i = 0; i < mapWidth; i++)
-           for (int j = 0; j < mapHeight; j++)
+        objectMap = new short [mapHeight][mapWidth];
+        for (int i = 0; i < mapHeight; i++)
+           for (int j = 0; j < mapWidth; j++)
               objectMap[i][j] = dis.readShort();
       }
   	  System.gc();

@@ -498,10 +498,10 @@ public class Monster {
     }
 
     public void moveRight(int offset) {
-        // This moves x toward higher columns. At mapHeight*tileSize - edgeMargin it clamps,
+        // This moves x toward higher columns. At mapWidth*tileSize - edgeMargin it clamps,
         // turns round and drops back to idle state 0.
-        if (this.x >= this.game.tileMap.mapHeight * this.game.tileSize - this.edgeMargin) {
-            this.x = this.game.tileMap.mapHeight * this.game.tileSize - this.edgeMargin;
+        if (this.x >= this.game.tileMap.mapWidth * this.game.tileSize - this.edgeMargin) {
+            this.x = this.game.tileMap.mapWidth * this.game.tileSize - this.edgeMargin;
             this.direction = this.direction == 0 ? 1 : 0;
             this.state = 0;
             this.frame = 0;

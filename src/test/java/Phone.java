@@ -133,7 +133,7 @@ class Phone {
     void descendTo(int row, int col) {
         for (int i = 0; i < 30 && playing() && player().tileRow < row; i++) {
             int r = player().tileRow, c = player().tileCol, hole = -1;
-            for (int h = 1; h < game.tileMap.mapHeight - 1; h++)
+            for (int h = 1; h < game.tileMap.mapWidth - 1; h++)
                 if (game.tileMap.getTile(r, h) == 0 && (hole < 0 || Math.abs(h - col) < Math.abs(hole - col))) hole = h;
             // Walking on past the hole's column, the player drops through it.
             walkTo(hole + (hole < c ? -1 : 1));

@@ -52,7 +52,7 @@ public class PlayTest {
     public void walkingMovesTheViewAndThePlayer() throws Exception {
         phone = Phone.continueAt(2);
         MapScroller map = phone.game.tileMap;
-        for (int r = 0; r < map.mapWidth; r++)
+        for (int r = 0; r < map.mapHeight; r++)
             for (int c = 60; c <= 76; c++) map.foregroundLayer[r][c] = map.backgroundLayer[r][c] = 0;
         int viewX = phone.game.viewX, x = phone.worldX();
         phone.walkTo(78);
