@@ -70,14 +70,14 @@ public class Player2 {
     int[] ammo;
     int[] modes;
 
-    private int[] hazardTiles;
+    private int[] wallTiles;
     int[] solidTiles;
-    private int ladderTile;
-    private int pickupTile;
-    private int ladderTileAlt;
+    private int deathTile;
+    private int trapTileRight;
+    private int trapTileLeft;
     private int floorTileA;
     private int floorTileB;
-    private int exitTile;
+    private int slideTile;
 
     boolean powered;
 
@@ -128,59 +128,59 @@ public class Player2 {
             case 1:
             case 6:
             case 7:
-                hazardTiles = new int[]{-1};
+                wallTiles = new int[]{-1};
                 solidTiles = new int[]{107};
-                ladderTile = 22;
-                pickupTile = -1;
-                ladderTileAlt = -1;
+                deathTile = 22;
+                trapTileRight = -1;
+                trapTileLeft = -1;
                 floorTileA = 123;
                 floorTileB = 126;
-                exitTile = -1;
+                slideTile = -1;
                 break;
             case 8:
             case 9:
-                hazardTiles = new int[]{-1};
+                wallTiles = new int[]{-1};
                 solidTiles = new int[]{75};
-                ladderTile = 22;
-                pickupTile = -1;
-                ladderTileAlt = -1;
+                deathTile = 22;
+                trapTileRight = -1;
+                trapTileLeft = -1;
                 floorTileA = 74;
                 floorTileB = 76;
-                exitTile = -1;
+                slideTile = -1;
                 break;
             case 2:
             case 3:
-                hazardTiles = new int[]{87};
+                wallTiles = new int[]{87};
                 solidTiles = new int[]{75};
-                ladderTile = 22;
-                pickupTile = -1;
-                ladderTileAlt = -1;
+                deathTile = 22;
+                trapTileRight = -1;
+                trapTileLeft = -1;
                 floorTileA = 89;
                 floorTileB = 95;
-                exitTile = -1;
+                slideTile = -1;
                 break;
             case 4:
             case 5:
-                hazardTiles = new int[]{-1};
+                wallTiles = new int[]{-1};
                 solidTiles = new int[]{119};
-                ladderTile = 22;
-                pickupTile = -1;
-                ladderTileAlt = -1;
+                deathTile = 22;
+                trapTileRight = -1;
+                trapTileLeft = -1;
                 floorTileA = 118;
                 floorTileB = 120;
-                exitTile = 76;
+                slideTile = 76;
                 break;
             case 10:
             case 11:
             case 12:
-                hazardTiles = new int[]{-1};
+                wallTiles = new int[]{-1};
                 solidTiles = new int[]{3};
-                ladderTile = 22;
-                pickupTile = -1;
-                ladderTileAlt = -1;
+                deathTile = 22;
+                trapTileRight = -1;
+                trapTileLeft = -1;
                 floorTileA = 1;
                 floorTileB = 5;
-                exitTile = -1;
+                slideTile = -1;
                 break;
         }
     }
@@ -598,8 +598,8 @@ public class Player2 {
             for (int i = left; i <= right; i++) {
                 for (int j = top; j <= bottom; j++) {
                     int tile = game.tileMap.getTile(j, i);
-                    for (int k = 0; k < hazardTiles.length; k++) {
-                        if (tile == hazardTiles[k]) {
+                    for (int k = 0; k < wallTiles.length; k++) {
+                        if (tile == wallTiles[k]) {
                             // Puts the front edge (box[2]) on the left edge of the blocking
                             // column.
                             posX = i * 16 + scrollX - box[2] - game.viewX;
@@ -622,8 +622,8 @@ public class Player2 {
             for (int i = left; i <= right; i++) {
                 for (int j = top; j <= bottom; j++) {
                     int tile = game.tileMap.getTile(j, i);
-                    for (int k = 0; k < hazardTiles.length; k++) {
-                        if (tile == hazardTiles[k]) {
+                    for (int k = 0; k < wallTiles.length; k++) {
+                        if (tile == wallTiles[k]) {
                             // Puts the foot box's right edge on the tile's left edge.
                             posX = i * 16 - boxW / 2 - game.viewX;
                             return false;
@@ -654,8 +654,8 @@ public class Player2 {
             for (int i = right; i >= left; i--) {
                 for (int j = top; j <= bottom; j++) {
                     int tile = game.tileMap.getTile(j, i);
-                    for (int k = 0; k < hazardTiles.length; k++) {
-                        if (tile == hazardTiles[k]) {
+                    for (int k = 0; k < wallTiles.length; k++) {
+                        if (tile == wallTiles[k]) {
                             // Tile i's right edge is i * 16 + 16, so the next line's extra 16
                             // places the box edge against it.
                             posX = i * 16 + scrollX + box[2] - game.viewX;
@@ -677,8 +677,8 @@ public class Player2 {
             for (int i = right; i >= left; i--) {
                 for (int j = top; j <= bottom; j++) {
                     int tile = game.tileMap.getTile(j, i);
-                    for (int k = 0; k < hazardTiles.length; k++) {
-                        if (tile == hazardTiles[k]) {
+                    for (int k = 0; k < wallTiles.length; k++) {
+                        if (tile == wallTiles[k]) {
                             // With the extra 16, the foot box's left edge sits on this tile's
                             // right edge.
                             posX = i * 16 + boxW / 2 - game.viewX;
@@ -788,7 +788,7 @@ public class Player2 {
 
     public boolean isBlocked() { return false; }
 
-    // 0: nothing below, 1: landed on solid ground, 2: landed on a ladder tile
+    // 0: nothing below, 1: landed on solid ground, 2: landed on the death tile
     public int findSurface() {
         int result = 0;
 
@@ -804,9 +804,9 @@ public class Player2 {
             for (int i = l2; i <= r2; i++) {
                 for (int j = t2; j <= b2; j++) {
                     int tile = game.tileMap.getTile(j, i);
-                    // Within each cell the ladder tile is tested before solids, so it wins when
+                    // Within each cell the death tile is tested before solids, so it wins when
                     // both match. The probe reaches reachDist (13) below the foot box.
-                    if (tile == ladderTile) {
+                    if (tile == deathTile) {
                         // posY snaps to the vertical centre of the tile row found.
                         posY = j * 16 + 16 / 2 - game.viewY;
                         return 2;
@@ -823,7 +823,7 @@ public class Player2 {
             for (int i = r2; i >= l2; i--) {
                 for (int j = t2; j <= b2; j++) {
                     int tile = game.tileMap.getTile(j, i);
-                    if (tile == ladderTile) {
+                    if (tile == deathTile) {
                         posY = j * 16 + 16 / 2 - game.viewY;
                         return 2;
                     }
@@ -1002,7 +1002,7 @@ public class Player2 {
                     int tile = game.tileMap.getTile(j, i);
                     // Both the column and the row must differ from the recorded cell, so a tile
                     // sharing either one with it is skipped.
-                    if (tile == pickupTile && cellCol != i && cellRow != j) {
+                    if (tile == trapTileRight && cellCol != i && cellRow != j) {
                         setState(16);
                         cellCol = i; cellRow = j;
                         // setState has already run, so ab is the first frame's attack box of the
@@ -1014,7 +1014,7 @@ public class Player2 {
                         posY = j * 16 + 16 / 2 + scrollY - game.viewY - (ab[3] + ab[1]) / 2;
                         return true;
                     }
-                    if (tile == exitTile) {
+                    if (tile == slideTile) {
                         setState(17);
                         int[] ab = attackBoxes[frameMap[state][frame]];
                         posX = i * 16 + 16 / 2 + scrollX - game.viewX - (ab[2] + ab[0]) / 2;
@@ -1046,7 +1046,7 @@ public class Player2 {
             for (int i = l2; i <= r2; i++) {
                 for (int j = t2; j <= b2; j++) {
                     int tile = game.tileMap.getTile(j, i);
-                    if (tile == ladderTileAlt && cellCol != i && cellRow != j) {
+                    if (tile == trapTileLeft && cellCol != i && cellRow != j) {
                         setState(16);
                         cellCol = i; cellRow = j;
                         int[] ab = attackBoxes[frameMap[state][frame]];
@@ -1054,7 +1054,7 @@ public class Player2 {
                         posY = j * 16 + 16 / 2 + scrollY - game.viewY - (ab[3] + ab[1]) / 2;
                         return true;
                     }
-                    if (tile == exitTile) {
+                    if (tile == slideTile) {
                         setState(17);
                         int[] ab = attackBoxes[frameMap[state][frame]];
                         posX = i * 16 + 16 / 2 + scrollX - game.viewX + (ab[2] + ab[0]) / 2;
@@ -1161,8 +1161,8 @@ public class Player2 {
                 // first.
                 for (int j = b2; j >= t2; j--) {
                     int tile = game.tileMap.getTile(j, i);
-                    for (int k = 0; k < hazardTiles.length; k++) {
-                        if (tile == hazardTiles[k]) {
+                    for (int k = 0; k < wallTiles.length; k++) {
+                        if (tile == wallTiles[k]) {
                             // fy is that tile's bottom edge minus the head offset, which puts the
                             // head just under the tile. posY is only ever raised here, never
                             // pushed down.
@@ -1189,8 +1189,8 @@ public class Player2 {
             for (int i = l2; i <= r2; i++) {
                 for (int j = b2; j >= t2; j--) {
                     int tile = game.tileMap.getTile(j, i);
-                    for (int k = 0; k < hazardTiles.length; k++) {
-                        if (tile == hazardTiles[k]) {
+                    for (int k = 0; k < wallTiles.length; k++) {
+                        if (tile == wallTiles[k]) {
                             int fy = j * 16 + scrollY - box[1] - game.viewY;
                             fy += 16;
                             if (fy <= posY) posY = fy;
@@ -1220,8 +1220,8 @@ public class Player2 {
         for (int i = l2; i <= r2; i++) {
             for (int j = b2; j >= t2; j--) {
                 int tile = game.tileMap.getTile(j, i);
-                for (int k = 0; k < hazardTiles.length; k++) {
-                    if (tile == hazardTiles[k]) {
+                for (int k = 0; k < wallTiles.length; k++) {
+                    if (tile == wallTiles[k]) {
                         int fy = j * 16 + scrollY - box[1] - game.viewY;
                         fy += 16;
                         if (fy <= posY) posY = fy;
@@ -1242,8 +1242,8 @@ public class Player2 {
         for (int i = sl; i <= sr; i++) {
             for (int j = st; j <= sb; j++) {
                 int tile = game.tileMap.getTile(j, i);
-                for (int k = 0; k < hazardTiles.length; k++) {
-                    if (tile == hazardTiles[k]) {
+                for (int k = 0; k < wallTiles.length; k++) {
+                    if (tile == wallTiles[k]) {
                         posX = i * 16 + scrollX - box[2] - game.viewX;
                         if (powered) setState(26);
                         else setState(7);
@@ -1270,8 +1270,8 @@ public class Player2 {
         for (int i = l2; i <= r2; i++) {
             for (int j = b2; j >= t2; j--) {
                 int tile = game.tileMap.getTile(j, i);
-                for (int k = 0; k < hazardTiles.length; k++) {
-                    if (tile == hazardTiles[k]) {
+                for (int k = 0; k < wallTiles.length; k++) {
+                    if (tile == wallTiles[k]) {
                         int fy = j * 16 + scrollY - box[1] - game.viewY;
                         fy += 16;
                         if (fy <= posY) posY = fy;
@@ -1293,8 +1293,8 @@ public class Player2 {
         for (int i = sr; i >= sl; i--) {
             for (int j = st; j <= sb; j++) {
                 int tile = game.tileMap.getTile(j, i);
-                for (int k = 0; k < hazardTiles.length; k++) {
-                    if (tile == hazardTiles[k]) {
+                for (int k = 0; k < wallTiles.length; k++) {
+                    if (tile == wallTiles[k]) {
                         int fx = i * 16 + scrollX + box[2] - game.viewX;
                         fx += 16;
                         posX = fx;
@@ -1748,9 +1748,9 @@ public class Player2 {
                 break;
             case 17:
                 nextFrame();
-                // Moves 16 pixels per tick in the facing direction until no exit tile is under the
+                // Moves 16 pixels per tick in the facing direction until no slide tile is under the
                 // attack box, then falls.
-                if (isPathClear(exitTile)) { setState(7); }
+                if (isPathClear(slideTile)) { setState(7); }
                 else {
                     if (facing == 0) moveRight(16); else moveLeft(16);
                 }
