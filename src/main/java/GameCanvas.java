@@ -746,7 +746,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		if (this.images[13] == null) {
 			this.images[13] = loadImage("/v13.png");
 		}
-		g.drawImage(this.images[13], 73 - 30 * this.player.modeIndex, weaponY,
+		g.drawImage(this.images[13], 73 - 30 * this.player.item, weaponY,
 				0);
 
 		int numberY = 15 - this.bobOffset;

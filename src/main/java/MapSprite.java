@@ -668,8 +668,8 @@ public class MapSprite {
             ++this.player.ammo[2];
             break;
          case 2:
-            ++this.player.modes[1];
-            // The unlock flag and event 36 happen only on the first collection, while modes[1]
+            ++this.player.items[1];
+            // The unlock flag and event 36 happen only on the first collection, while items[1]
             // rises every time.
             if (!this.game.hardUnlocked) {
                this.game.hardUnlocked = true;
@@ -692,17 +692,17 @@ public class MapSprite {
             break;
          case 6:
             this.player.addEnergy(30);
-            this.player.tickAnim();
+            this.player.countFruit();
             this.game.mapSprites.removeElement(this);
             break;
          case 7:
             this.player.addEnergy(40);
-            this.player.tickAnim();
+            this.player.countFruit();
             this.game.mapSprites.removeElement(this);
             break;
          case 8:
             this.player.addEnergy(50);
-            this.player.tickAnim();
+            this.player.countFruit();
             this.game.mapSprites.removeElement(this);
             break;
          case 14:

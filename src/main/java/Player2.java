@@ -30,7 +30,7 @@ public class Player2 {
     int stepSize = 6;
     int runSpeed = 10;
     int jumpStep = 6;
-    int reachDist = 13;
+    int fallStep = 13;
 
     /**
      * Keeps the player at least this far from the left, right and top edges; the bottom limit is
@@ -40,7 +40,7 @@ public class Player2 {
     int marginY = 40;
     int health;
     int weapon;
-    int modeIndex;
+    int item;
     int baseReach = 10;
     int baseStep = 15;
     int bonusReach, bonusStep;
@@ -64,11 +64,11 @@ public class Player2 {
     boolean disabled;
     boolean tapped;
 
-    int animTick;
+    int fruitCount;
 
     int energy;
     int[] ammo;
-    int[] modes;
+    int[] items;
 
     private int[] wallTiles;
     int[] solidTiles;
@@ -110,14 +110,14 @@ public class Player2 {
         posX = homeX;
         posY = homeY;
 
-        // The player starts with 5 health, ammo only in weapon 0 and only mode 0 enabled.
+        // The player starts with 5 health, ammo only in weapon 0 and only item 0 enabled.
         health = 5;
         energy = 0;
-        animTick = 0;
+        fruitCount = 0;
         weapon = 0;
         ammo = new int[]{1, 0, 0, 0};
-        modeIndex = 0;
-        modes = new int[]{1, 0};
+        item = 0;
+        items = new int[]{1, 0};
         dead = false;
         lastTime = System.currentTimeMillis();
         setState(0);
@@ -256,11 +256,11 @@ public class Player2 {
         if (health <= 0) health = 0;
     }
 
-    public void tickAnim() {
-        animTick++;
+    public void countFruit() {
+        fruitCount++;
         // Every third call adds one health, up to the cap of 9.
-        if (animTick >= 3) {
-            animTick = 0;
+        if (fruitCount >= 3) {
+            fruitCount = 0;
             addHealth(1);
         }
     }
@@ -379,10 +379,8 @@ public class Player2 {
         }
     }
 
-    public void snapAndClamp() { snapToGrid(); }
-
     // scrolls the view so the player drifts back to its home position on screen
-    public void snapToGrid() {
+    public void driftToHome() {
         if (facing == 0) {
             if (posX > homeX) {
                 int dx = posX - homeX;
@@ -444,7 +442,7 @@ public class Player2 {
 
     /**
      * Horizontal distance for the current state. Unlisted states use stepSize, and states 6 and 25
-     * use reach (10 plus the mode bonus).
+     * use reach (10 plus the item bonus).
      */
     public int getStepLength() {
         int amt = stepSize;
@@ -474,7 +472,7 @@ public class Player2 {
     }
 
     /**
-     * Same table, except that states 6 and 25 use the vertical step (15 plus the mode bonus); used
+     * Same table, except that states 6 and 25 use the vertical step (15 plus the item bonus); used
      * by the vertical probes.
      */
     public int getStepLengthAlt() {
@@ -798,14 +796,14 @@ public class Player2 {
         int l2 = cx / 16;
         int t2 = cy / 16;
         int r2 = (cx + boxW) / 16;
-        int b2 = (cy + boxH + reachDist) / 16;
+        int b2 = (cy + boxH + fallStep) / 16;
 
         if (facing == 0) {
             for (int i = l2; i <= r2; i++) {
                 for (int j = t2; j <= b2; j++) {
                     int tile = game.tileMap.getTile(j, i);
                     // Within each cell the death tile is tested before solids, so it wins when
-                    // both match. The probe reaches reachDist (13) below the foot box.
+                    // both match. The probe reaches fallStep (13) below the foot box.
                     if (tile == deathTile) {
                         // posY snaps to the vertical centre of the tile row found.
                         posY = j * 16 + 16 / 2 - game.viewY;
@@ -1076,7 +1074,7 @@ public class Player2 {
 
         // Landing is only tested from the second frame on. Frames below 3 probe above the foot box
         // by the rise, and later frames probe below it by the drop, matching the up-then-down move
-        // in updateAttack.
+        // in updateJump.
         if (frame >= 1 && frame <= frameMap[state].length - 1) {
             switch (actionType) {
                 case 0: {
@@ -1143,7 +1141,7 @@ public class Player2 {
     }
 
     // checks the ceiling above the head while rising
-    public boolean canStepDown() {
+    public boolean canJumpUp() {
         boolean ok = true;
 
         if (facing == 0) {
@@ -1348,23 +1346,23 @@ public class Player2 {
         }
     }
 
-    public void nextMode() {
-        modeIndex++;
-        if (modeIndex >= modes.length) modeIndex = 0;
-        int m = modeIndex;
+    public void nextItem() {
+        item++;
+        if (item >= items.length) item = 0;
+        int m = item;
         int tries = 0;
-        while (tries++ < modes.length) {
-            if (modes[m] > 0) { modeIndex = m; break; }
+        while (tries++ < items.length) {
+            if (items[m] > 0) { item = m; break; }
             m++;
-            if (m >= modes.length) m = 0;
+            if (m >= items.length) m = 0;
         }
-        // Mode 1 raises reach from 10 to 23 and step from 15 to 35; any other mode clears the
+        // Item 1 raises reach from 10 to 23 and step from 15 to 35; any other item clears the
         // bonus.
-        if (modeIndex == 1) { bonusReach = 13; bonusStep = 20; }
+        if (item == 1) { bonusReach = 13; bonusStep = 20; }
         else { bonusReach = 0; bonusStep = 0; }
     }
 
-    public void checkPowerUps() {
+    public void checkSwitchKeys() {
         if ((game.keyState & 0x4000) != 0 && !powered) {
             // The key bit is cleared so one press switches only once. Neither switch works while
             // powered.
@@ -1373,13 +1371,13 @@ public class Player2 {
         }
         if ((game.keyState & 0x8000) != 0 && !powered) {
             game.keyState &= ~0x8000;
-            nextMode();
+            nextItem();
         }
     }
 
     public void updateIdleState() {
         if (dead) { setState(11); return; }
-        snapAndClamp();
+        driftToHome();
         nextFrame();
         if (isClear()) { setState(7); return; }
 
@@ -1445,7 +1443,7 @@ public class Player2 {
             if ((game.keyState & 0x408) != 0) {
                 nextFrame();
                 if (moveWithCollision()) moveRight(stepSize);
-                // After one full walk cycle the walk becomes state 2, which updateJump handles at
+                // After one full walk cycle the walk becomes state 2, which updateRun handles at
                 // runSpeed.
                 if (frame == 0) setState(2);
             } else { setState(0); }
@@ -1458,7 +1456,7 @@ public class Player2 {
         }
     }
 
-    public void updateRun() {
+    public void updatePoweredWalk() {
         if (facing == 0) {
             if ((game.keyState & 0x408) != 0) {
                 nextFrame();
@@ -1475,7 +1473,7 @@ public class Player2 {
         }
     }
 
-    public void updateJump() {
+    public void updateRun() {
         if (facing == 0) {
             if ((game.keyState & 0x408) != 0) {
                 nextFrame();
@@ -1496,7 +1494,7 @@ public class Player2 {
         }
     }
 
-    public void updateAttack() {
+    public void updateJump() {
         // A direction key during the jump is consumed and turns it into a sideways jump that way.
         if ((game.keyState & 0x408) != 0) {
             game.keyState &= ~0x408;
@@ -1510,9 +1508,9 @@ public class Player2 {
                 // Tile reactions run before any movement, so a special tile ends this tick without
                 // a move.
                 if (handleTileEvents()) { }
-                else if (canStepDown()) {
+                else if (canJumpUp()) {
                     // With baseStep 15 and no bonus, frames 0-2 rise 15, 12 and 9, and frames 3-5
-                    // fall 9, 12 and 15, so a six-frame sequence ends at its starting height. Mode
+                    // fall 9, 12 and 15, so a six-frame sequence ends at its starting height. Item
                     // 1 adds 20 to each amount.
                     if (frame < 3) moveUp(baseStep + bonusStep - frame * 3);
                     else moveDown(baseStep + bonusStep - (5 - frame) * 3);
@@ -1565,9 +1563,9 @@ public class Player2 {
         if (frame >= frameMap[state].length) setState(0);
     }
 
-    public void updateGuard() {
+    public void updatePoweredIdle() {
         if (dead) { setState(11); return; }
-        snapAndClamp();
+        driftToHome();
         nextFrame();
         if ((game.keyState & 0x40200) != 0) {
             game.keyState &= ~0x40200;
@@ -1587,7 +1585,7 @@ public class Player2 {
         }
     }
 
-    public void updateFollowup() {
+    public void updatePoweredJump() {
         if ((game.keyState & 0x408) != 0) {
             game.keyState &= ~0x408;
             actionType = 2; facing = 0;
@@ -1598,7 +1596,7 @@ public class Player2 {
         switch (actionType) {
             case 0:
                 if (handleTileEvents()) { }
-                else if (canStepDown()) {
+                else if (canJumpUp()) {
                     if (frame < 3) moveUp(baseStep + bonusStep - frame * 3);
                     else moveDown(baseStep + bonusStep - (5 - frame) * 3);
                     frame++;
@@ -1635,7 +1633,7 @@ public class Player2 {
     }
 
     public void update() {
-        checkPowerUps();
+        checkSwitchKeys();
         // Powered lasts 8000 ms from invincibleStart, then the player drops to idle.
         if (powered && System.currentTimeMillis() - invincibleStart > 8000L) { powered = false; setState(0); }
 
@@ -1657,7 +1655,7 @@ public class Player2 {
                 break;
             case 2:
             case 23:
-                updateJump();
+                updateRun();
                 break;
             case 3:
                 if (facing == 0) {
@@ -1684,7 +1682,7 @@ public class Player2 {
                 if (frame >= frameMap[state].length) setState(6);
                 break;
             case 6:
-                updateAttack();
+                updateJump();
                 break;
             case 7:
                 nextFrame();
@@ -1692,9 +1690,9 @@ public class Player2 {
                 else if ((game.keyState & 0x104) != 0) { game.keyState &= ~0x104; facing = 1; }
                 if (handleTileEvents()) break;
                 switch (findSurface()) {
-                    // With nothing within reach, the player falls by reachDist, the same distance
+                    // With nothing within reach, the player falls by fallStep, the same distance
                     // the probe looked ahead.
-                    case 0: moveDown(reachDist); break;
+                    case 0: moveDown(fallStep); break;
                     case 1: setState(8); break;
                     case 2: setState(16); break;
                 }
@@ -1774,17 +1772,17 @@ public class Player2 {
                 }
                 break;
             case 20:
-                updateGuard();
+                updatePoweredIdle();
                 break;
             case 21:
-                updateRun();
+                updatePoweredWalk();
                 break;
             case 24:
                 frame++;
                 if (frame >= frameMap[state].length) setState(25);
                 break;
             case 25:
-                updateFollowup();
+                updatePoweredJump();
                 break;
             case 26:
                 nextFrame();
@@ -1792,7 +1790,7 @@ public class Player2 {
                 else if ((game.keyState & 0x104) != 0) { game.keyState &= ~0x104; facing = 1; }
                 if (handleTileEvents()) break;
                 switch (findSurface()) {
-                    case 0: moveDown(reachDist); break;
+                    case 0: moveDown(fallStep); break;
                     case 1: setState(20); break;
                     case 2: setState(16); break;
                 }

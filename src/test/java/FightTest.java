@@ -79,13 +79,13 @@ public class FightTest {
         phone = Phone.continueAt(7);
         phone.walkTo(17);
         assertTrue("the first shoes show their panel", phone.game.hardUnlocked);
-        assertEquals(1, phone.player().modes[1]);
+        assertEquals(1, phone.player().items[1]);
         phone.walkTo(52);
         assertEquals(1, phone.player().ammo[3]);
         phone.press('*');
         assertEquals(3, phone.player().weapon);
         phone.press('#');
-        assertEquals(1, phone.player().modeIndex);
+        assertEquals(1, phone.player().item);
         assertEquals(13, phone.player().bonusReach);
         // The potion: one charge, 8 s of powered play in which hits do no harm.
         phone.press('5');
