@@ -95,10 +95,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	public int menuTimer = 23;
 	public int menuTimerStep = 3;
 	/**
-	 * Story flags; saveProgress writes these 20 byte for byte after the stage and hard flag.
+	 * Story flags; saveProgress writes these 20 byte for byte after the stage and shoes flag.
 	 */
 	public boolean[] events = new boolean[20];
-	public boolean hardUnlocked;
+	public boolean shoesFound;
 	public boolean bonusEnabled = true;
 	int sceneImageId = 54;
 	boolean scrolling;
@@ -1792,7 +1792,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		case 19:
 			if (scrollDone) {
 				resetScene();
-				this.player.dead = true;
+				this.player.stageCleared = true;
 			} else {
 				updateScroll();
 			}break;
@@ -1801,7 +1801,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		case 44:
 			if (scrollDone) {
 				resetScene();
-				this.player.dead = true;
+				this.player.stageCleared = true;
 			} else {
 				updateScroll();
 			}
@@ -1877,7 +1877,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			if (scrollDone) {
 				resetScene();
 				this.events[7] = true;
-				this.player.dead = true;
+				this.player.stageCleared = true;
 			} else {
 				updateScroll();
 			}break;
@@ -1938,7 +1938,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			if (scrollDone) {
 				resetScene();
 
-				this.player.dead = true;
+				this.player.stageCleared = true;
 			} else {
 				updateScroll();
 			}break;
@@ -1954,7 +1954,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			if (scrollDone) {
 				resetScene();
 
-				this.player.dead = true;
+				this.player.stageCleared = true;
 			} else {
 				updateScroll();
 			}
@@ -2149,7 +2149,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			RecordStore rs = RecordStore.openRecordStore("zhuxian", true);
 
 			if (rs.getNumRecords() <= 0) {
-				// Default record of 22 bytes, 2 + events.length: stage 1, hard flag clear, all 20
+				// Default record of 22 bytes, 2 + events.length: stage 1, shoes flag clear, all 20
 				// event flags clear. The first record added to a new store gets id 1, the id read
 				// and written later.
 				byte[] data = { 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
@@ -2158,11 +2158,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				this.hasSave = false;
 			} else {
 				byte[] data = rs.getRecord(1);
-				// Byte layout: index 0 is the stage, 1 is the hard-mode flag, and 2 + i is
+				// Byte layout: index 0 is the stage, 1 is the shoes flag, and 2 + i is
 				// events[i]. A stage of 0 or less is clamped to 1 below.
 				this.stage = data[0];
 				if (data[1] > 0) {
-					this.hardUnlocked = true;
+					this.shoesFound = true;
 				}
 				for (int i = 0; i < this.events.length; i++)
 					if (data[(i + 2)] > 0)
@@ -2189,11 +2189,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		try {
 			RecordStore rs = RecordStore.openRecordStore("zhuxian", true);
 			byte stageByte = (byte) this.stage;
-			int hardByte = 0;
+			int shoesByte = 0;
 
 			byte[] eventBytes = new byte[this.events.length];
-			if (this.hardUnlocked)
-				hardByte = 1;
+			if (this.shoesFound)
+				shoesByte = 1;
 			for (int i = 0; i < this.events.length; i++) {
 				if (this.events[i])
 					eventBytes[i] = 1;
@@ -2203,7 +2203,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			}
 			// The positions must match loadProgress. The literal lists exactly 20 event bytes, so
 			// resizing events means changing this list and the default record as well.
-			byte[] data = { stageByte, (byte) hardByte, eventBytes[0], eventBytes[1],
+			byte[] data = { stageByte, (byte) shoesByte, eventBytes[0], eventBytes[1],
 					eventBytes[2], eventBytes[3], eventBytes[4], eventBytes[5],
 					eventBytes[6], eventBytes[7], eventBytes[8], eventBytes[9],
 					eventBytes[10], eventBytes[11], eventBytes[12],
@@ -3545,7 +3545,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		this.screen = -1;
 		this.stage = 1;
 		this.menuTimer = 23;
-		this.hardUnlocked = false;
+		this.shoesFound = false;
 		this.bonusEnabled = true;
 		this.images[0] = null;
 		this.images[0] = loadImage("/skip.png");

@@ -669,10 +669,10 @@ public class MapSprite {
             break;
          case 2:
             ++this.player.items[1];
-            // The unlock flag and event 36 happen only on the first collection, while items[1]
+            // The shoes flag and event 36 happen only on the first collection, while items[1]
             // rises every time.
-            if (!this.game.hardUnlocked) {
-               this.game.hardUnlocked = true;
+            if (!this.game.shoesFound) {
+               this.game.shoesFound = true;
                this.game.setEvent(36);
             }
 

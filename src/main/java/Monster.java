@@ -359,7 +359,7 @@ public class Monster {
                     this.frame = 0;
                 }
                 if (this.player.tileRow == this.tileRow && this.player.tileCol == this.tileCol && (this.player.state == 0 || this.player.state == 20)) {
-                    this.player.dead = true;
+                    this.player.stageCleared = true;
                 }
                 break;
             }
@@ -370,7 +370,7 @@ public class Monster {
                         this.frame = 0;
                     }
                     if (this.player.tileRow == this.tileRow && this.player.tileCol == this.tileCol && (this.player.state == 0 || this.player.state == 20)) {
-                        this.player.dead = true;
+                        this.player.stageCleared = true;
                     }
                 }
                 break;
@@ -382,7 +382,7 @@ public class Monster {
                         this.frame = 0;
                     }
                     if (this.player.tileRow == this.tileRow && this.player.tileCol == this.tileCol && (this.player.state == 0 || this.player.state == 20)) {
-                        this.player.dead = true;
+                        this.player.stageCleared = true;
                     }
                 }
             }

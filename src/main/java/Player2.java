@@ -60,7 +60,7 @@ public class Player2 {
     long stateStartTime, invincibleStart;
     long lastTime, nowTime;
 
-    boolean dead;
+    boolean stageCleared;
     boolean disabled;
     boolean tapped;
 
@@ -118,7 +118,7 @@ public class Player2 {
         ammo = new int[]{1, 0, 0, 0};
         item = 0;
         items = new int[]{1, 0};
-        dead = false;
+        stageCleared = false;
         lastTime = System.currentTimeMillis();
         setState(0);
 
@@ -1376,7 +1376,7 @@ public class Player2 {
     }
 
     public void updateIdleState() {
-        if (dead) { setState(11); return; }
+        if (stageCleared) { setState(11); return; }
         driftToHome();
         nextFrame();
         if (isClear()) { setState(7); return; }
@@ -1564,7 +1564,7 @@ public class Player2 {
     }
 
     public void updatePoweredIdle() {
-        if (dead) { setState(11); return; }
+        if (stageCleared) { setState(11); return; }
         driftToHome();
         nextFrame();
         if ((game.keyState & 0x40200) != 0) {

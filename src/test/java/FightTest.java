@@ -78,7 +78,7 @@ public class FightTest {
     public void starAndPoundSwitchToThePotionAndTheShoes() throws Exception {
         phone = Phone.continueAt(7);
         phone.walkTo(17);
-        assertTrue("the first shoes show their panel", phone.game.hardUnlocked);
+        assertTrue("the first shoes show their panel", phone.game.shoesFound);
         assertEquals(1, phone.player().items[1]);
         phone.walkTo(52);
         assertEquals(1, phone.player().ammo[3]);

@@ -151,7 +151,7 @@ public class StoryTest {
         assertFalse(phone.game.events[8]);
         phone.walkTo(24);
         Phone.sleep(500);
-        assertFalse("the door is shut", phone.player().dead);
+        assertFalse("the door is shut", phone.player().stageCleared);
         phone.walkTo(100);
         phone.defeat(phone.monster(11, 10));
         phone.skipPanels();
