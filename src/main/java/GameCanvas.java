@@ -99,7 +99,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	public boolean[] events = new boolean[20];
 	public boolean shoesFound;
-	public boolean bonusEnabled = true;
+	public boolean hintsEnabled = true;
 	int sceneImageId = 54;
 	boolean scrolling;
 	int scrollStep;
@@ -165,7 +165,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	private static int firstLine;
 	private static int visibleLines;
 	/**
-	 * Shared by the opening text and the story panels; startStory and loadLevelText each replace
+	 * Shared by the opening text and the story panels; startStory and loadOpeningText each replace
 	 * it.
 	 */
 	private static String[] scrollLines;
@@ -197,7 +197,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			drawIntro(g);
 			break;
 		case -1:
-			drawCredits(g);
+			drawOpeningText(g);
 			break;
 		case 0:
 			drawSplash(g);
@@ -234,17 +234,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		case 1:
 			drawBuffered(g);
 			drawHud(g);
-			drawCityBackdrop(g, 0, 0);
+			drawPauseScreen(g, 0, 0);
 			break;
 		case 2:
 			drawBuffered(g);
 			drawHud(g);
-			drawCaveBackdrop(g, 0, 0);
+			drawGameOverPrompt(g, 0, 0);
 			break;
 		case 3:
 			drawBuffered(g);
 			drawHud(g);
-			drawPlayerPose(g);
+			drawEnding(g);
 			break;
 		case 4:
 			drawBuffered(g);
@@ -501,7 +501,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		scrollLines = wrapText(this.storyLines[id], 124, font);
 	}
 
-	public void drawPlayerPose(Graphics g) {
+	public void drawEnding(Graphics g) {
 		g.setClip(0, 0, 176, 208);
 		if (this.images[38] == null) {
 			this.images[38] = loadImage("/v38.png");
@@ -690,7 +690,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		return result;
 	}
 
-	private void drawCredits(Graphics g) {
+	private void drawOpeningText(Graphics g) {
 		g.setFont(font);
 		g.setClip(0, 0, 176, 208);
 		g.setColor(0);
@@ -937,7 +937,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	public void drawCityBackdrop(Graphics g, int x, int y) {
+	public void drawPauseScreen(Graphics g, int x, int y) {
 		g.setClip(0, 0, 176, 208);
 		if (this.images[32] == null) {
 			this.images[32] = loadImage("/v32.png");
@@ -953,7 +953,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		g.drawImage(this.images[37], 176, 208, 40);
 	}
 
-	public void drawCaveBackdrop(Graphics g, int camX, int camY) {
+	public void drawGameOverPrompt(Graphics g, int camX, int camY) {
 
 		g.setClip(0, 0, 176, 208);
 		if (this.images[36] == null) {
@@ -1278,7 +1278,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 * The banner image fills the top of the screen. Text starts 8 pixels below it at the bottom
 	 * edge and scrolls up through whatever height is left.
 	 */
-	private static void loadLevelText() {
+	private static void loadOpeningText() {
 		scrollDone = false;
 		backBuffer = loadImage("/v1.png");
 		firstLine = 0;
@@ -1675,8 +1675,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				resetScene();
 				this.events[0] = true;
 				this.player.ammo[2] += 1;
-				if (this.bonusEnabled)
-					addBossBehind();
+				if (this.hintsEnabled)
+					addMirroredHintNearPlayer();
 			} else {
 				updateScroll();
 			}break;
@@ -1684,8 +1684,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			if (scrollDone) {
 				resetScene();
 				this.events[1] = true;
-				if (this.bonusEnabled)
-					addBossBehind();
+				if (this.hintsEnabled)
+					addMirroredHintNearPlayer();
 			} else {
 				updateScroll();
 			}break;
@@ -1694,8 +1694,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				resetScene();
 				if (this.stage == 3) {
 					this.events[8] = true;
-					if (this.bonusEnabled)
-						addBossNearHero();
+					if (this.hintsEnabled)
+						addHintNearPlayer();
 				} else if (this.stage == 6) {
 					this.events[9] = true;
 				}
@@ -1885,8 +1885,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			if (scrollDone) {
 				resetScene();
 				this.events[11] = true;
-				if (this.bonusEnabled)
-					addBossBehind();
+				if (this.hintsEnabled)
+					addMirroredHintNearPlayer();
 				this.player.setState(0);
 			} else {
 				updateScroll();
@@ -1985,7 +1985,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 * line has passed or on fire, 5 or left soft key. It then frees the text and banner and goes
 	 * to loading.
 	 */
-	private void updateTransition() {
+	private void updateOpeningText() {
 		if (scrollDone) {
 			backBuffer = null;
 
@@ -2066,7 +2066,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				updateIntro();
 				break;
 			case -1:
-				updateTransition();
+				updateOpeningText();
 				break;
 			case 0:
 				runSplash();
@@ -2507,7 +2507,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						13, 11, 0, 0));
 			}
 
-			if (this.bonusEnabled) {
+			if (this.hintsEnabled) {
 				this.mapSprites.addElement(new MapSprite(this, this.player, 21,
 						16, 15, 1, 0));
 			}
@@ -2653,7 +2653,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			this.mapSprites.addElement(new MapSprite(this, this.player, 23, 17,
 					0, 0, 0));
 
-			if (this.bonusEnabled) {
+			if (this.hintsEnabled) {
 				this.mapSprites.addElement(new MapSprite(this, this.player, 11,
 						60, 15, 0, 0));
 
@@ -2707,7 +2707,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			this.mapSprites.addElement(new MapSprite(this, this.player, 43, 9, 9,
 					1, 0));
 
-			if (this.bonusEnabled) {
+			if (this.hintsEnabled) {
 				this.mapSprites.addElement(new MapSprite(this, this.player, 68,
 						20, 15, 0, 0));
 			}
@@ -3516,22 +3516,22 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		setStoryImage(id);
 	}
 
-	public void addSpecialMonster(int row, int col) {
+	public void addHintAt(int row, int col) {
 		this.mapSprites.addElement(new MapSprite(this, this.player, row, col, 15,
 				2, 0));
 	}
 
-	public void addBossNearHero() {
+	public void addHintNearPlayer() {
 		this.mapSprites.addElement(new MapSprite(this, this.player,
 				this.player.tileRow - 2, this.player.tileCol - 2, 15, 2, 0));
 	}
 
-	public void addBossAt(int row, int col) {
+	public void addMirroredHintAt(int row, int col) {
 		this.mapSprites.addElement(new MapSprite(this, this.player, row, col, 15,
 				3, 0));
 	}
 
-	public void addBossBehind() {
+	public void addMirroredHintNearPlayer() {
 		this.mapSprites.addElement(new MapSprite(this, this.player,
 				this.player.tileRow - 2, this.player.tileCol + 1, 15, 3, 0));
 	}
@@ -3541,12 +3541,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 * runs.
 	 */
 	public void startGame() {
-		loadLevelText();
+		loadOpeningText();
 		this.screen = -1;
 		this.stage = 1;
 		this.menuTimer = 23;
 		this.shoesFound = false;
-		this.bonusEnabled = true;
+		this.hintsEnabled = true;
 		this.images[0] = null;
 		this.images[0] = loadImage("/skip.png");
 		clearEvents();
