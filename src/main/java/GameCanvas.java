@@ -1123,13 +1123,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	public void keyPressed(int keyCode) {
 		switch (keyCode) {
 		case -7:
-			this.keyState |= 131072;
+			this.keyState |= keySoftRight;
 			break;
 		case -6:
-			this.keyState |= 65536;
+			this.keyState |= keySoftLeft;
 			break;
 		case -5:
-			this.keyState |= 262144;
+			this.keyState |= keyFire;
 			break;
 		case -4:
 			this.keyState |= keyRight;
@@ -1144,10 +1144,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			this.keyState |= keyUp;
 			break;
 		case 35:
-			this.keyState |= 32768;
+			this.keyState |= keyPound;
 			break;
 		case 42:
-			this.keyState |= 16384;
+			this.keyState |= keyStar;
 			break;
 		case 48:
 			this.keyState |= key0;
@@ -1177,7 +1177,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			this.keyState |= key8;
 			break;
 		case 57:
-			this.keyState |= 8192;
+			this.keyState |= key9;
 		}
 	}
 

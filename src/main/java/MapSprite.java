@@ -187,7 +187,7 @@ public class MapSprite {
             // mirrored horizontally
             DirectGraphics dg = DirectUtils.getDirectGraphics(g);
             g.setClip(drawX, drawY, this.width, this.height);
-            dg.drawImage(this.image, drawX, drawY, 0, 8192);
+            dg.drawImage(this.image, drawX, drawY, 0, DirectGraphics.FLIP_HORIZONTAL);
          }
          break;
       case 15: {
@@ -228,7 +228,7 @@ public class MapSprite {
             g.setClip(scrX, scrY, sliceH, this.height);
             g.drawImage(this.image, scrX, scrY, 0);
             g.setClip(scrX - 16, scrY - 3, 16, 18);
-            dg.drawImage(this.image, scrX - 16, scrY - 3 - 53, 0, 8192);
+            dg.drawImage(this.image, scrX - 16, scrY - 3 - 53, 0, DirectGraphics.FLIP_HORIZONTAL);
             break;
          case 1:
             g.setClip(scrX - 4, scrY - 2, 16, 16);
@@ -244,7 +244,7 @@ public class MapSprite {
             break;
          case 3:
             g.setClip(scrX, scrY, 16, 13);
-            dg.drawImage(this.image, scrX, scrY - this.height * 2, 0, 8192);
+            dg.drawImage(this.image, scrX, scrY - this.height * 2, 0, DirectGraphics.FLIP_HORIZONTAL);
             break;
          default:
             break;

@@ -311,8 +311,7 @@ public class Monster {
             // example, a 100-wide image with srcX 10 and width 20 gives 70, so the image is drawn
             // at partX - 20 - 70 and the module lands inside the clip.
             g.setClip(partX - module[2], partY, module[2], module[3]);
-            // 8192 flips the module horizontally
-            dg.drawImage(this.image, partX - module[2] - (this.image.getWidth() - (module[0] + module[2])), partY - module[1], 0, 8192);
+            dg.drawImage(this.image, partX - module[2] - (this.image.getWidth() - (module[0] + module[2])), partY - module[1], 0, DirectGraphics.FLIP_HORIZONTAL);
         }
     }
 

@@ -240,8 +240,8 @@ public class Player2 {
             // width minus (r[0] + r[2]). Subtracting that puts the flipped module exactly inside
             // the clip. Example: with a sheet 100 wide, a module at x 10 and width 20 flips to
             // columns 70..89, so the sheet is drawn at dx - 20 - 70 and the module fills dx - 20
-            // to dx. 8192 is DirectGraphics.FLIP_HORIZONTAL.
-            dg.drawImage(image, dx - r[2] - (image.getWidth() - (r[0] + r[2])), dy - r[1], 0, 8192);
+            // to dx.
+            dg.drawImage(image, dx - r[2] - (image.getWidth() - (r[0] + r[2])), dy - r[1], 0, DirectGraphics.FLIP_HORIZONTAL);
         }
     }
 
@@ -567,11 +567,9 @@ public class Player2 {
             aw = idw - idx; ah = idh - idy;
         }
 
-        int cx = bx, cy = by, cw = bw, ch = bh;
-
-        int dx = Math.abs(ax + aw / 2 - (cx + cw / 2));
-        int dy = Math.abs(ay + ah / 2 - (cy + ch / 2));
-        if (dx <= (aw + cw) / 2 && dy <= (ah + ch) / 2) hit = true;
+        int dx = Math.abs(ax + aw / 2 - (bx + bw / 2));
+        int dy = Math.abs(ay + ah / 2 - (by + bh / 2));
+        if (dx <= (aw + bw) / 2 && dy <= (ah + bh) / 2) hit = true;
         return hit;
     }
 
@@ -1363,14 +1361,14 @@ public class Player2 {
     }
 
     public void checkSwitchKeys() {
-        if ((game.keyState & 0x4000) != 0 && !powered) {
+        if ((game.keyState & game.keyStar) != 0 && !powered) {
             // The key bit is cleared so one press switches only once. Neither switch works while
             // powered.
-            game.keyState &= ~0x4000;
+            game.keyState &= ~game.keyStar;
             nextWeapon();
         }
-        if ((game.keyState & 0x8000) != 0 && !powered) {
-            game.keyState &= ~0x8000;
+        if ((game.keyState & game.keyPound) != 0 && !powered) {
+            game.keyState &= ~game.keyPound;
             nextItem();
         }
     }
@@ -1425,9 +1423,9 @@ public class Player2 {
             else { facing = 1; setState(0); }
         } else if ((game.keyState & 0x41) != 0) {
             actionType = 0; setState(5);
-        } else if ((game.keyState & 0x20) != 0) {
+        } else if ((game.keyState & game.key1) != 0) {
             actionType = 1; facing = 1; setState(5);
-        } else if ((game.keyState & 0x80) != 0) {
+        } else if ((game.keyState & game.key3) != 0) {
             actionType = 2; facing = 0; setState(5);
         } else if ((game.keyState & 0x1002) != 0) {
             setState(4);
@@ -1578,9 +1576,9 @@ public class Player2 {
             else { facing = 1; setState(20); }
         } else if ((game.keyState & 0x41) != 0) {
             actionType = 0; setState(24);
-        } else if ((game.keyState & 0x20) != 0) {
+        } else if ((game.keyState & game.key1) != 0) {
             actionType = 1; facing = 1; setState(24);
-        } else if ((game.keyState & 0x80) != 0) {
+        } else if ((game.keyState & game.key3) != 0) {
             actionType = 2; facing = 0; setState(24);
         }
     }
