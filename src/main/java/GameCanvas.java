@@ -78,7 +78,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			"长按住左右键：加速", "连续按攻击键：大招", "*键：切换武器", "#键：切换道具" };
 	public String[] aboutLines = new String[] { "游戏版本  V1.0.0", "服务提供商",
 			"示例网络", "客服电话", "000-00000000", "E-MAIL", "support@mail",
-			"game.example" };;
+			"game.example" };
 	public int stage = 1;
 	public Player2 player;
 	public MapScroller tileMap;
@@ -89,7 +89,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 * Slots are fixed by index. Draw methods fill the ones they use on demand, and unloadLevel
 	 * empties all 80.
 	 */
-	public javax.microedition.lcdui.Image[] images = new javax.microedition.lcdui.Image[80];
+	public Image[] images = new Image[80];
 	public int skyColor = 7368816;
 	public int glowColor = 10526880;
 	public int menuTimer = 23;
@@ -537,12 +537,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 		this.tileMap.drawBuffer(g, 0, 0);
 
-		Object obj = null;
 		for (int m = 0; m < mapSprites.size(); m++) {
 			((MapSprite) mapSprites.elementAt(m)).paint(g, sx, sy);
 		}
-		obj = null;
-		obj = null;
 		for (int n = 0; n < npcs.size(); n++) {
 			((Monster) npcs.elementAt(n)).paint(g, sx, sy);
 		}
@@ -572,9 +569,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	public void drawBuffered(Graphics g) {
 		if (this.useBuffer) {
-			backBuffer = null;
 			// A new full-screen image is allocated on every buffered frame.
-			backBuffer = javax.microedition.lcdui.Image.createImage(176, 208);
+			backBuffer = Image.createImage(176, 208);
 
 			drawWorld(backBuffer.getGraphics());
 			g.drawImage(backBuffer, 0, 0, 0);
@@ -2172,7 +2168,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				this.hasSave = true;
 			}
 			rs.closeRecordStore();
-			rs = null;
 			System.gc();
 		} catch (Exception e) {
 
@@ -2216,7 +2211,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			// catches.
 			rs.setRecord(1, data, 0, data.length);
 			rs.closeRecordStore();
-			rs = null;
 			this.hasSave = true;
 			System.gc();
 		} catch (RecordStoreFullException e) {
@@ -2246,7 +2240,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			}
 			this.mapSprites.removeAllElements();
 			this.mapSprites = null;
-			spc = null;
 		}
 		if (this.npcs != null) {
 			Monster sp = null;
@@ -2259,7 +2252,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			}
 			this.npcs.removeAllElements();
 			this.npcs = null;
-			sp = null;
 		}
 		if (this.cache != null) {
 			this.cache.clear();
@@ -3254,7 +3246,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	public int[][][] getFrames(String path) {
 		if (this.cache.get(path) != null)
-			this.frames = ((int[][][]) (int[][][]) this.cache.get(path
+			this.frames = ((int[][][]) this.cache.get(path
 					+ "frame"));
 		else {
 			loadResource(path);
@@ -3547,7 +3539,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		this.menuTimer = 23;
 		this.shoesFound = false;
 		this.hintsEnabled = true;
-		this.images[0] = null;
 		this.images[0] = loadImage("/skip.png");
 		clearEvents();
 	}

@@ -19,7 +19,7 @@ public class GameMidlet extends MIDlet {
       // On a resume after a pause, the canvas saved in pauseApp is shown again, so game state
       // survives. Only the first start builds a new GameCanvas.
       if (this.started) {
-          if (currentCanvas != null && currentCanvas instanceof GameCanvas) {
+          if (currentCanvas instanceof GameCanvas) {
           // Back to previous canvas
           Display.getDisplay(this).setCurrent(currentCanvas);
           }      
@@ -32,7 +32,7 @@ public class GameMidlet extends MIDlet {
   public void pauseApp() {
       // Remember the screen shown at pause time so startApp can put it back.
       currentCanvas = Display.getDisplay(this).getCurrent();
-      if (currentCanvas != null && currentCanvas instanceof GameCanvas) {
+      if (currentCanvas instanceof GameCanvas) {
         ((GameCanvas)currentCanvas).pauseGame();
       }
   }

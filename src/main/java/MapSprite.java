@@ -268,7 +268,6 @@ public class MapSprite {
          }
       }
 
-      dg = null;
    }
 
    public void update() {

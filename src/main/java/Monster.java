@@ -564,7 +564,6 @@ public class Monster {
                 }
                 if (!this.checkContact()) break;
                 this.triggerSpecial();
-                int randomMode = 0;
                 int playerX = this.player.posX + this.game.viewX;
                 // Turning to face the player uses up the tick, so the random choice runs only once
                 // the monster already faces the player.
@@ -578,7 +577,7 @@ public class Monster {
                 }
                 // Result 1 tries an attack and 3 starts walking when hasFloorAhead holds; any other
                 // result idles this tick.
-                randomMode = this.game.randomInt(9);
+                int randomMode = this.game.randomInt(9);
                 switch (randomMode) {
                     case 1: {
                         if (!this.canStrikePlayer()) break;
@@ -716,7 +715,6 @@ public class Monster {
                     this.frame = 0;
                 }
                 if (!this.checkContact()) break;
-                int randomMode = 0;
                 int playerX = this.player.posX + this.game.viewX;
                 if (playerX <= this.x && this.direction != 1) {
                     this.direction = 1;
@@ -726,7 +724,7 @@ public class Monster {
                     this.direction = 0;
                     break;
                 }
-                randomMode = this.game.randomInt(9);
+                int randomMode = this.game.randomInt(9);
                 switch (randomMode) {
                     case 1: {
                         if (!this.canStrikePlayer()) break;
