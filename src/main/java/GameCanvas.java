@@ -271,7 +271,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					+ this.sceneImageId + ".png");
 		int w = this.images[51].getWidth();
 		int h = this.images[51].getHeight();
-		int n3 = 176 / w;
+		int tilesAcross = 176 / w;
 		g.setClip(0, 0, 176, 208);
 		g.setColor(2370117);
 		g.setClip(0, 208 - 3 * lineHeight, 176, 3 * lineHeight);
@@ -306,9 +306,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			line++;
 		}
 
-		// n3 + 1 copies cover the full 176-pixel width even when it is not a multiple of the tile
+		// tilesAcross + 1 copies cover the full 176-pixel width even when it is not a multiple of the tile
 		// width. They are drawn after the text so the frame overlays it.
-		for (int i = 0; i <= n3; i++) {
+		for (int i = 0; i <= tilesAcross; i++) {
 			g.drawImage(this.images[51], i * w, 208 - 3 * lineHeight, 0);
 			g.drawImage(this.images[50], i * w, 208 - h, 0);
 		}
@@ -761,11 +761,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 		// Splits energy into thousands, hundreds, tens and units. Only single digits exist as
 		// glyphs, so 0..9999 display correctly.
-		int ammo = this.player.energy;
-		int h = ammo / 1000;
-		int t = (ammo - h * 1000) / 100;
-		int o = (ammo - h * 1000 - t * 100) / 10;
-		int n = (ammo - h * 1000 - t * 100 - o * 10) % 10;
+		int energy = this.player.energy;
+		int h = energy / 1000;
+		int t = (energy - h * 1000) / 100;
+		int o = (energy - h * 1000 - t * 100) / 10;
+		int n = (energy - h * 1000 - t * 100 - o * 10) % 10;
 		// Leading zeros are skipped and the number is right-aligned ending at x 172. Energy 305
 		// draws 3, 0 and 5 in the cells at 136, 148 and 160.
 		if (h > 0) {
@@ -1008,7 +1008,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		g.setClip(0, 0, 176, 208);
 		g.setColor(0);
 		g.fillRect(0, 0, 176, 208);
-		int spacing = 8;
+		int linesPerPage = 8;
 		if (null == this.images[55]) {
 			this.images[55] = loadImage("/border.png");
 		}
@@ -1025,7 +1025,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		while (i < this.aboutLines.length) {
 			g.drawString(this.aboutLines[i], this.anchorX, top + row * h, 17);
 			row++;
-			if ((row == spacing) || (i == this.aboutLines.length - 1)) {
+			if ((row == linesPerPage) || (i == this.aboutLines.length - 1)) {
 				g.setColor(4473924);
 				if (this.textOffset + 8 < this.aboutLines.length) {
 					g.drawString("按5键或ok键翻页", this.anchorX, 208 - h, 17);
@@ -1046,7 +1046,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		g.setClip(0, 0, 176, 208);
 		g.setColor(0);
 		g.fillRect(0, 0, 176, 208);
-		int spacing = 8;
+		int linesPerPage = 8;
 		if (null == this.images[55]) {
 			this.images[55] = loadImage("/border.png");
 		}
@@ -1062,7 +1062,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		while (i < this.helpLines.length) {
 			g.drawString(this.helpLines[i], this.anchorX, top + row * h, 17);
 			row++;
-			if ((row == spacing) || (i == this.helpLines.length - 1)) {
+			if ((row == linesPerPage) || (i == this.helpLines.length - 1)) {
 				g.setColor(4473924);
 				if (this.textOffset + 8 < this.helpLines.length) {
 					g.drawString("按5键或ok键翻页", this.anchorX, 208 - h, 17);
@@ -3237,7 +3237,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		System.gc();
 	}
 
-	public static void logError(String resId) {
+	public static void logError(String message) {
 	}
 
 	/**

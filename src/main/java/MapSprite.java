@@ -204,7 +204,7 @@ public class MapSprite {
          }
 
          if (this.pixelX > camX - sliceH && this.pixelX < camX + 176 + sliceH && this.pixelY > camY - sliceH && this.pixelY < camY + 208 + this.height) {
-            this.drawSprite(g, camX, camY);
+            this.drawHint(g, camX, camY);
          }
          break;
       }
@@ -213,7 +213,7 @@ public class MapSprite {
       }
    }
 
-   public void drawSprite(Graphics g, int camX, int camY) {
+   public void drawHint(Graphics g, int camX, int camY) {
       int sliceH = 8;
       int scrX = this.pixelX - camX - sliceH / 2;
       int scrY = this.pixelY - camY - this.height / 2;
@@ -633,7 +633,7 @@ public class MapSprite {
    public void checkPickup() {
       ++this.frame;
       // Types 6, 7 and 8 cycle frames 0..2, while 1, 2, 4 and 14 stay on frame 0. Type 15 also
-      // cycles, which drives its blinking in drawSprite.
+      // cycles, which drives its blinking in drawHint.
       if (this.type != 1 && this.type != 2 && this.type != 4 && this.type != 14) {
          if (this.frame > 2) {
             this.frame = 0;
