@@ -469,8 +469,8 @@ public class Monster {
         boolean flag = false;
         // Striking needs four things. The player must be in a different column within chaseRange.
         // player.tileRow must be in (tileRow - attackRange, tileRow]; for example, tileRow 10 with
-        // attackRange 2 allows 9 or 10. The monster must face the player, with direction 0 facing higher
-        // columns and direction 1 lower.
+        // attackRange 2 allows 9 or 10. The monster must face the player, with direction 0 facing
+        // higher columns and direction 1 lower.
         if (this.player.tileCol != this.tileCol && this.player.tileCol >= this.tileCol - this.chaseRange && this.player.tileCol <= this.tileCol + this.chaseRange && this.player.tileRow <= this.tileRow && this.player.tileRow > this.tileRow - this.attackRange && (this.player.tileCol > this.tileCol && this.direction == 0 || this.player.tileCol < this.tileCol && this.direction == 1)) {
             flag = true;
         }
